@@ -1,0 +1,9 @@
+package com.cytevik.app.data;
+
+public interface Callback {
+    void onLoadStart();
+    void onLoadEnd();
+
+    void onError(String message);
+    void onProgress(Integer ... count);
+}
