@@ -20,7 +20,7 @@ import com.cytevik.app.data.ApiRequestTask;
 import com.cytevik.app.data.Callback;
 import com.cytevik.app.data.JsonResponseParser;
 
-import h.v;
+import okhttp3.FormBody;
 
 import java.util.Map;
 
@@ -69,7 +69,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         return this.paramStore.getRequestParams();
     }
 
-    public v.a httpBuilder() {
+    public FormBody.Builder httpBuilder() {
         return this.paramStore.getRequestBuilder();
     }
 

@@ -71,7 +71,7 @@ public class ContactActivity extends BaseActivity {
         String validationMessage = validator.validate(value, 1, 1000, R.string.body);
 
         if (validationMessage.length() > 0) {
-            showAlertDialog(getString(R.string.input_check), validationMessage);
+            showAlert(getString(R.string.input_check), validationMessage);
             return;
         }
 

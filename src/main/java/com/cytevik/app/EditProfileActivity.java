@@ -234,23 +234,23 @@ public class EditProfileActivity extends AttachmentActivity {
         request.setApiPath("/app/api_profile_check.php");
         request.setListener(new Callback() {
             @Override
-            public void onRequestStart() {
+            public void onLoadStart() {
                 showProgress();
             }
 
             @Override
-            public void onRequestCancel() {
+            public void onLoadEnd() {
             }
 
             @Override
-            public void onResponse(String response) {
+            public void onError(String response) {
                 hideProgress();
                 /* JSONパース処理 */
                 JsonResponseParser parser = new JsonResponseParser();
-                // The profile check response is nested, so it uses parseNestedResponse. Only an
+                // The profile check response is nested, so it uses parsePartnerResponse. Only an
                 // explicit connection_result of false counts as failure. A missing key goes on to
                 // showProfile.
-                Map<String, Object> data = parser.parseNestedResponse(response);
+                Map<String, Object> data = parser.parsePartnerResponse(response);
                 /* 通信結果チェック */
                 if (data.get("connection_result") != null && (boolean) data.get("connection_result") == false) {
                     showErrorScreen();
@@ -331,16 +331,16 @@ public class EditProfileActivity extends AttachmentActivity {
         request.setApiPath("/app/api_site_setting.php");
         request.setListener(new Callback() {
             @Override
-            public void onRequestStart() {
+            public void onLoadStart() {
                 showProgress();
             }
 
             @Override
-            public void onRequestCancel() {
+            public void onLoadEnd() {
             }
 
             @Override
-            public void onResponse(String response) {
+            public void onError(String response) {
                 hideProgress();
                 /* JSONパース処理 */
                 JsonResponseParser parser = new JsonResponseParser();
@@ -611,16 +611,16 @@ public class EditProfileActivity extends AttachmentActivity {
         request.setApiPath("/app/api_photo_delete.php");
         request.setListener(new Callback() {
             @Override
-            public void onRequestStart() {
+            public void onLoadStart() {
                 showProgress();
             }
 
             @Override
-            public void onRequestCancel() {
+            public void onLoadEnd() {
             }
 
             @Override
-            public void onResponse(String response) {
+            public void onError(String response) {
                 hideProgress();
                 /* JSONパース処理 */
                 JsonResponseParser parser = new JsonResponseParser();
@@ -1197,16 +1197,16 @@ public class EditProfileActivity extends AttachmentActivity {
         request.setApiPath("/app/api_profile_update.php");
         request.setListener(new Callback() {
             @Override
-            public void onRequestStart() {
+            public void onLoadStart() {
                 showProgress();
             }
 
             @Override
-            public void onRequestCancel() {
+            public void onLoadEnd() {
             }
 
             @Override
-            public void onResponse(String response) {
+            public void onError(String response) {
                 hideProgress();
                 /* JSONパース処理 */
                 JsonResponseParser parser = new JsonResponseParser();
@@ -1228,7 +1228,7 @@ public class EditProfileActivity extends AttachmentActivity {
                 data2.put("profile_job", String.valueOf(jobIndex));
                 data2.put("profile_height", String.valueOf(heightIndex));
                 data2.put("profile_type", String.valueOf(bodyTypeIndex));
-                paramStore.save(data2);
+                paramStore.saveValues(data2);
 
                 showSettingComplete();
             }

@@ -26,9 +26,9 @@ import com.cytevik.app.data.Callback;
 import com.cytevik.app.data.JsonResponseParser;
 import com.cytevik.app.data.ProfileUtils;
 
-import h.b0;
-import h.d0;
-import h.v;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.text.MessageFormat;
 import java.util.Map;
@@ -73,16 +73,16 @@ public class HomeActivity extends BaseActivity {
      * The reply arrives in PopupCallback, which passes it to showInfoPopup on the main thread.
      */
     public void fetchPopup() {
-        b0 client = new b0();
+        OkHttpClient client = new OkHttpClient();
 
-        v.a headersBuilder = httpBuilder();
+        FormBody.Builder headersBuilder = httpBuilder();
 
         // Build the request
-        d0.a requestBuilder = new d0.a();
-        requestBuilder.g("https://app.example/app/api_popup.php");
-        requestBuilder.e(headersBuilder.b());
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url("https://app.example/app/api_popup.php");
+        requestBuilder.post(headersBuilder.build());
 
-        client.u(requestBuilder.a()).k(new PopupCallback(this));
+        client.newCall(requestBuilder.build()).enqueue(new PopupCallback(this));
     }
 
     public void loadUsers() {

@@ -25,8 +25,8 @@ import java.util.Map;
 
 public class MyFcmListenerService extends FirebaseMessagingService {
     @Override
-    public void q(String token) {
-        super.q(token);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
     }
 
     @Override
@@ -105,14 +105,14 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         builder.setSmallIcon(R.drawable.ic_notification);
         builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher));
 
-        builder.f(true);
+        builder.setAutoCancel(true);
         // タイトルを設定
         builder.setContentTitle(title);
         // メッセージを設定
         builder.setContentText(body);
-        builder.l(Color.WHITE);
+        builder.setColor(Color.WHITE);
 
-        builder.s(1);
+        builder.setPriority(1);
 
         // 通知時のインテントを設定
         builder.setContentIntent(contentIntent);

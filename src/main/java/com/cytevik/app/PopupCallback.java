@@ -1,15 +1,15 @@
 package com.cytevik.app;
 
-import h.f0;
-import h.f_2;
-import h.g_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import java.io.IOException;
 
 /**
  * Receives the popup reply and hands the body text on to HomeActivity.
  */
-class PopupCallback implements g_2 {
+class PopupCallback implements Callback {
 
     final HomeActivity activity;
 
@@ -18,20 +18,20 @@ class PopupCallback implements g_2 {
     }
 
     @Override
-    public void a(f_2 call, f0 response) throws IOException {
+    public void onResponse(Call call, Response response) throws IOException {
 
-        // When T() is false, an IOException is thrown and no popup is shown.
-        if (!response.T())
+        // When isSuccessful() is false, an IOException is thrown and no popup is shown.
+        if (!response.isSuccessful())
             throw new IOException();
 
-        String json = response.k().N();
+        String json = response.body().string();
         // A separate thread posts the result to the main looper through PopupResultTask.
         Thread thread = new Thread(new PopupResultTask(this, json));
         thread.start();
     }
 
     @Override
-    public void b(f_2 call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         // A failure is only logged. The home screen carries on without a popup.
         e.printStackTrace();
     }

@@ -223,16 +223,16 @@ public class ProfileActivity extends BaseActivity {
         apiRequestTask.setApiPath("/app/api_action.php");
         apiRequestTask.setListener(new Callback() {
             @Override
-            public void onPreExecute() {
+            public void onLoadStart() {
                 showProgress();
             }
 
             @Override
-            public void onCancelled() {
+            public void onLoadEnd() {
             }
 
             @Override
-            public void onPostExecute(String response) {
+            public void onError(String response) {
                 hideProgress();
                 JsonResponseParser parser = new JsonResponseParser();
                 Map<String, Object> apiResult = parser.parseResponse(response);
@@ -258,7 +258,7 @@ public class ProfileActivity extends BaseActivity {
             }
 
             @Override
-            public void onProgressUpdate(Integer... values) {
+            public void onProgress(Integer... values) {
             }
         });
         apiRequestTask.startRequest();
@@ -320,16 +320,16 @@ public class ProfileActivity extends BaseActivity {
         apiRequestTask.setApiPath("/app/api_profile.php");
         apiRequestTask.setListener(new Callback() {
             @Override
-            public void onPreExecute() {
+            public void onLoadStart() {
                 showProgress();
             }
 
             @Override
-            public void onCancelled() {
+            public void onLoadEnd() {
             }
 
             @Override
-            public void onPostExecute(String response) {
+            public void onError(String response) {
                 hideProgress();
                 JsonResponseParser parser = new JsonResponseParser();
                 Map<String, Object> apiResult = parser.parsePartnerResponse(response);
@@ -345,7 +345,7 @@ public class ProfileActivity extends BaseActivity {
             }
 
             @Override
-            public void onProgressUpdate(Integer... values) {
+            public void onProgress(Integer... values) {
             }
         });
         apiRequestTask.startRequest();

@@ -87,16 +87,16 @@ public class RegisterActivity extends AttachmentActivity {
         apiRequestTask.setApiPath("/app/api_site_setting.php");
         apiRequestTask.setListener(new Callback() {
             @Override
-            public void onPreExecute() {
+            public void onLoadStart() {
                 showProgress();
             }
 
             @Override
-            public void onCancelled() {
+            public void onLoadEnd() {
             }
 
             @Override
-            public void onPostExecute(String response) {
+            public void onError(String response) {
                 hideProgress();
                 JsonResponseParser parser = new JsonResponseParser();
                 Map<String, Object> apiResult = parser.parseResponse(response);
@@ -127,7 +127,7 @@ public class RegisterActivity extends AttachmentActivity {
             }
 
             @Override
-            public void onProgressUpdate(Integer... values) {
+            public void onProgress(Integer... values) {
             }
         });
         apiRequestTask.startRequest();
@@ -336,16 +336,16 @@ public class RegisterActivity extends AttachmentActivity {
         apiRequestTask.setApiPath("/app/api_register_photo.php");
         apiRequestTask.setListener(new Callback() {
             @Override
-            public void onPreExecute() {
+            public void onLoadStart() {
                 showProgress();
             }
 
             @Override
-            public void onCancelled() {
+            public void onLoadEnd() {
             }
 
             @Override
-            public void onPostExecute(String response) {
+            public void onError(String response) {
                 hideProgress();
                 JsonResponseParser parser = new JsonResponseParser();
                 Map<String, Object> apiResult = parser.parseResponse(response);
@@ -365,7 +365,7 @@ public class RegisterActivity extends AttachmentActivity {
                     return;
                 }
 
-                boolean status = paramStore.saveUserData(resultsMap);
+                boolean status = paramStore.saveValues(resultsMap);
 
                 // 保存データを削除
                 SharedPreferences pref = getPreferences(MODE_PRIVATE);
@@ -386,7 +386,7 @@ public class RegisterActivity extends AttachmentActivity {
             }
 
             @Override
-            public void onProgressUpdate(Integer... values) {
+            public void onProgress(Integer... values) {
             }
         });
         apiRequestTask.startRequest();

@@ -49,7 +49,7 @@ public class FavoriteListActivity extends BaseActivity {
     private Animation fadeInAnimation;
     private Animation fadeOutAnimation;
     /**
-     * Set in onStart and cleared only in onSuccess. It stops scrolling from firing overlapping
+     * Set in onLoadStart and cleared only in onError. It stops scrolling from firing overlapping
      * requests.
      */
     private boolean loading = false;
@@ -229,11 +229,11 @@ public class FavoriteListActivity extends BaseActivity {
         paramMap.put("search_limit", String.valueOf(32));
         paramMap.put("search_type", "2");
         requestTask.setParams(paramMap);
-        requestTask.setPath("/app/api_history.php");
-        requestTask.setCallback(
+        requestTask.setApiPath("/app/api_history.php");
+        requestTask.setListener(
                 new Callback() {
                     @Override
-                    public void onStart() {
+                    public void onLoadStart() {
                         if (progressArea != null) {
                             progressArea.setAnimation(fadeInAnimation);
                         }
@@ -243,12 +243,12 @@ public class FavoriteListActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onCancel() {
+                    public void onLoadEnd() {
 
                     }
 
                     @Override
-                    public void onSuccess(String response) {
+                    public void onError(String response) {
                         if (progressArea != null) {
                             progressArea.setAnimation(fadeOutAnimation);
                         }
@@ -291,7 +291,7 @@ public class FavoriteListActivity extends BaseActivity {
                     }
                 }
         );
-        requestTask.start();
+        requestTask.startRequest();
     }
 
     public AbsListView.OnScrollListener createScrollListener() {
@@ -331,7 +331,7 @@ public class FavoriteListActivity extends BaseActivity {
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 ListView listView = (ListView) adapterView;
                 FavoriteInfo item = (FavoriteInfo) listView.getItemAtPosition(position);
-                String actionType = item.actionType;
+                String actionType = item.action_type;
                 // "3" opens the talk info screen and "10" does nothing. Any other value opens the
                 // talk screen with request code 6.
                 switch (actionType) {
@@ -340,7 +340,7 @@ public class FavoriteListActivity extends BaseActivity {
                         Intent intent = new Intent(
                                 getApplicationContext(),
                                 com.cytevik.app.Talk.TalkInfoActivity.class);
-                        intent.putExtra("api_key", item.apiKey);
+                        intent.putExtra("api_key", item.api_key);
                         startActivity(intent);
                         break;
                     case "10":
@@ -349,7 +349,7 @@ public class FavoriteListActivity extends BaseActivity {
                         Intent intentTalk = new Intent(
                                 getApplicationContext(),
                                 com.cytevik.app.Talk.TalkActivity.class);
-                        intentTalk.putExtra("api_key", item.apiKey);
+                        intentTalk.putExtra("api_key", item.api_key);
                         startActivityForResult(intentTalk, 6);
                 }
             }

@@ -68,45 +68,45 @@ public class FavoriteListRow extends LinearLayout {
     public void bind (FavoriteInfo info) {
         String raw;
         String decoded;
-        if (info.senderName != null) {
-            raw = info.senderName;
+        if (info.sender_name != null) {
+            raw = info.sender_name;
             decoded = Html.fromHtml(raw).toString();
             if (nameView != null) {
                 nameView.setText(decoded);
             }
         }
-        if (info.senderBoardText != null) {
-            raw = info.senderBoardText;
+        if (info.sender_board_text != null) {
+            raw = info.sender_board_text;
             decoded = Html.fromHtml(raw).toString();
             if (messageView != null) {
                 messageView.setText(decoded);
             }
         }
         if (areaView != null) {
-            if (info.senderAreaName != null) {
-                areaView.setText(info.senderAreaName);
+            if (info.sender_area_name != null) {
+                areaView.setText(info.sender_area_name);
             }
         }
         if (ageView != null) {
-            if (info.senderAge != null) {
-                ageView.setText(info.senderAge);
+            if (info.sender_age != null) {
+                ageView.setText(info.sender_age);
             }
         }
         // A photo flag of "0" shows the gender/avatar icon. Any other value loads profileImageUrl
         // asynchronously into senderIcon. Exceptions are swallowed, so a null flag leaves the icon
         // unset.
         try {
-            if (info.senderPhotoFlg.equals("0")) {
+            if (info.sender_photo_flg.equals("0")) {
                 senderIcon.setImageResource(
                         ProfileUtils.getGenderIcon(
-                                info.senderSex, info.senderAvatarId));
+                                info.sender_sex, info.sender_avatar_id));
                 progressBar.setVisibility(GONE);
             } else {
                 ImageLoader imageLoader = new ImageLoader(
                         senderIcon,
                         progressBar,
                         this.context,
-                        info.profileImageUrl
+                        info.sender_profile_image_url
                 );
                 imageLoader.start();
             }
@@ -124,7 +124,7 @@ public class FavoriteListRow extends LinearLayout {
 
         if(newIcon != null) {
                 // INVISIBLE rather than GONE keeps the row layout from shifting.
-                if(info.readFlag.equals("1")) {
+                if(info.read_flg.equals("1")) {
                     newIcon.setVisibility(INVISIBLE);
                 } else {
                     newIcon.setVisibility(VISIBLE);
@@ -132,7 +132,7 @@ public class FavoriteListRow extends LinearLayout {
         }
 
         if(attachmentIcon != null) {
-            if(info.hasMedia.equals("1")) {
+            if(info.has_media.equals("1")) {
                 attachmentIcon.setVisibility(VISIBLE);
             } else {
                 attachmentIcon.setVisibility(INVISIBLE);

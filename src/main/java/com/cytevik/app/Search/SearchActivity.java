@@ -188,7 +188,7 @@ public class SearchActivity extends BaseActivity {
                     for (Map.Entry<Integer, Object> entry : SearchActivity.this.results.entrySet()) {
                         SearchResultItem item = new SearchResultItem();
 
-                        Map<String, String> fields = ProfileUtils.getSubMapByIntKey(results, entry.getKey());
+                        Map<String, Object> fields = ProfileUtils.getSubMapByIntKey(results, entry.getKey());
                         item.fillFrom(fields);
                         item.setSenderSexText(SearchActivity.this.params.get("id"));
                         item.setAvatarId(SearchActivity.this.params.get("key"));

@@ -362,9 +362,9 @@ public class TalkListActivity extends BaseActivity {
                     for (Map.Entry<Integer, Object> entry : dataMap.entrySet()) {
                         TalkMessage msg = new TalkMessage();
                         msg.loadFrom(ProfileUtils.getSubMapByIntKey(dataMap, (Integer) entry.getKey()));
-                        msg.setSummary((String) userInfo.get("id"));
-                        msg.setNote((String) userInfo.get("key"));
-                        msg.setDetail((String) userInfo.get("password"));
+                        msg.setSummary((String) params.get("id"));
+                        msg.setNote((String) params.get("key"));
+                        msg.setDetail((String) params.get("password"));
                         // The data key becomes the message position.
                         msg.setPosition((Integer) entry.getKey());
                         items.add(msg);

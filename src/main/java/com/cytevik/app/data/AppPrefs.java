@@ -3,7 +3,7 @@ package com.cytevik.app.data;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import h.v;
+import okhttp3.FormBody;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -75,18 +75,18 @@ public class AppPrefs {
         return params;
     }
 
-    public v.a getRequestBuilder() {
+    public FormBody.Builder getRequestBuilder() {
         String key = values.get("key");
         String id = values.get("id");
 
-        v.a formBuild = new v.a();
+        FormBody.Builder formBuild = new FormBody.Builder();
         // Build parameters
-        formBuild.a("id", BlowfishCipher.encrypt(key, id));
-        formBuild.a("password", BlowfishCipher.encrypt(key, values.get("password")));
-        formBuild.a("key", key);
-        formBuild.a("os", "1");
-        formBuild.a("site_id", "13");
-        formBuild.a("app_id", "27");
+        formBuild.add("id", BlowfishCipher.encrypt(key, id));
+        formBuild.add("password", BlowfishCipher.encrypt(key, values.get("password")));
+        formBuild.add("key", key);
+        formBuild.add("os", "1");
+        formBuild.add("site_id", "13");
+        formBuild.add("app_id", "27");
 
         return formBuild;
     }
