@@ -10,10 +10,12 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import com.cytevik.app.data.BlowfishCipher;
 import com.cytevik.stub.AppRunner;
 import com.cytevik.stub.BackendStub;
 
@@ -54,7 +56,8 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void freshInstallGoesFromTheLauncherToRegister() {
+    public void freshInstallGoesFromTheLauncherToRegister() throws InterruptedException {
+        prefs(context).edit().putString("FCMToken", "stored-token").commit();
         Activity login = launch();
         assertTrue(login instanceof LoginActivity);
         assertNotNull(login.findViewById(android.R.id.content));
@@ -62,8 +65,13 @@ public class LoginActivityTest {
         Activity next = AppRunner.next(login);
         assertTrue(next instanceof RegisterActivity);
         assertEquals("0", prefs(context).getString("user_id", "0"));
+        assertEquals("stored-token", BlowfishCipher.decrypt("0000", BackendStub.lastParams("api_login").get("push")));
         // The token request fails without Play services and leaves the stored token as it is.
-        assertNull(prefs(context).getString("FCMToken", null));
+        for (long end = System.currentTimeMillis() + 4000; System.currentTimeMillis() < end; ) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("stored-token", prefs(context).getString("FCMToken", null));
     }
 
     @Test
