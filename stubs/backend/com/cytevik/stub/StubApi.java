@@ -4,6 +4,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.time.LocalDate;
@@ -33,7 +35,8 @@ import javax.crypto.spec.SecretKeySpec;
 final class StubApi {
     static final ZoneId TZ = ZoneId.of("Asia/Tokyo");
     static final String IMG = "https://app-server.example/img/";
-    static final String MOVIE = "https://app-server.example/movie/";
+    /** Movie URLs name the media server by its IPv4 address over http; the app rewrites them to app-server.example over https. */
+    static final String MOVIE = "http://" + address("app-server.example") + "/movie/";
     static final String LOCKED = "_locked";
 
     static final class Peer {
@@ -706,6 +709,14 @@ final class StubApi {
         StringBuilder b = new StringBuilder();
         for (int i = 0; i < n; i++) b.append(chars.charAt(random.nextInt(chars.length())));
         return b.toString();
+    }
+
+    static String address(String host) {
+        try {
+            return InetAddress.getByName(host).getHostAddress();
+        } catch (UnknownHostException e) {
+            return InetAddress.getLoopbackAddress().getHostAddress();
+        }
     }
 
     static int age(LocalDate birthday) {
