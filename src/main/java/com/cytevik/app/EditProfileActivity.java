@@ -222,6 +222,8 @@ public class EditProfileActivity extends AttachmentActivity {
         bodyTypeIndex = Integer.parseInt(params.get("profile_type"));
         /** 年収選択インデックス */
         salaryIndex = Integer.parseInt(params.get("profile_salary"));
+        /** 市区町村 */
+        cityId = Integer.parseInt(params.get("profile_city"));
 
         // This local map hides the inherited params field for the rest of onCreate. The profile
         // check sends only what newParams() returns.
@@ -474,8 +476,7 @@ public class EditProfileActivity extends AttachmentActivity {
         /** 誕生日 */
         String[] birthday = profileParams.get("sender_birthday").split("-");
         // birthYear, birthMonth and birthDay seed the three birthday dialogs and onClickSave.
-        // birthdayText keeps the server's string unchanged, and that string is what onClickSave
-        // stores as profileBirthday.
+        // birthdayText keeps the server's string unchanged.
         this.birthdayParts = birthday;
         this.birthYear = birthday[0];
         this.birthMonth = birthday[1];
@@ -562,8 +563,6 @@ public class EditProfileActivity extends AttachmentActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
-                // cityId stays 0 until a city is picked here. That 0 is what onClickSave sends
-                // otherwise.
                 cityId = Integer.parseInt(cityIds[which]);
                 cityView.setText(cityNames[which]);
 
@@ -1223,7 +1222,7 @@ public class EditProfileActivity extends AttachmentActivity {
                 // paramStore.
                 data2.put("profile_board", board);
                 data2.put("profile_city", String.valueOf(cityId));
-                data2.put("profileBirthday", birthdayText);
+                data2.put("profile_birthday", birthday);
                 data2.put("profile_salary", String.valueOf(salaryIndex));
                 data2.put("profile_job", String.valueOf(jobIndex));
                 data2.put("profile_height", String.valueOf(heightIndex));

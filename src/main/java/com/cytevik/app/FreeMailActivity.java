@@ -208,10 +208,10 @@ public class FreeMailActivity extends AttachmentActivity {
                 Object connOk = datas.get("connection_result");
                 Object resp = datas.get("request_responce");
 
-                // Code 700 is excluded here so that a failed connection with 700 still reaches the
-                // point purchase layout below.
+                // Codes 700 and 710 are excluded here so that a failed connection with them still
+                // reaches the point purchase layout or the server dialog below.
                 if (connOk != null && !(boolean) connOk &&
-                        resp != null && !resp.equals("700")) {
+                        resp != null && !resp.equals("700") && !resp.equals("710")) {
                     showErrorScreen();
                     return;
                 }

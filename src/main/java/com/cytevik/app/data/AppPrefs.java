@@ -102,7 +102,8 @@ public class AppPrefs {
         String key = params.get("key");
 
         // key
-        editor.putString("key", key);
+        if (params.containsKey("key"))
+            editor.putString("key", key);
         // invitation_code
         if (params.containsKey("invitation_code"))
             editor.putString("invitation_code", params.get("invitation_code"));
