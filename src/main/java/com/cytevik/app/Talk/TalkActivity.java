@@ -96,7 +96,7 @@ public class TalkActivity extends AttachmentActivity {
         } else if (requestCode == 6) {
             // back from the profile screen: close the talk when the partner was blocked
             if (RESULT_OK == resultCode) {
-                if (data.getStringExtra("block").equals("ok")) {
+                if (data.getStringExtra("reload").equals("1")) {
                     finish();
                 }
             }
@@ -342,10 +342,10 @@ public class TalkActivity extends AttachmentActivity {
                         Object connection_result = params.get("connection_result");
                         Object request_response = params.get("request_responce");
 
-                        // A failed connection leads to the error screen unless the code is "700".
-                        // "700" is handled below even when the connection flag is false.
+                        // A failed connection leads to the error screen unless the code is "700" or
+                        // "710", which are handled below even when the connection flag is false.
                         if (connection_result != null && !(Boolean) connection_result) {
-                            if (request_response != null && (!request_response.equals("700"))) {
+                            if (request_response != null && (!request_response.equals("700")) && (!request_response.equals("710"))) {
                                 showErrorScreen();
                                 return;
                             }
