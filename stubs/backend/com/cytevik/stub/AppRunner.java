@@ -61,9 +61,9 @@ public final class AppRunner {
     /** Settles, then opens the screen the activity started last, or null when it started none. */
     public static Activity next(Activity from) {
         settle();
-        Intent started = null;
-        for (Intent i; (i = shadowOf(from).getNextStartedActivity()) != null; ) {
-            started = i;
+        // Robolectric hands back started screens newest first; the older ones are dropped.
+        Intent started = shadowOf(from).getNextStartedActivity();
+        while (shadowOf(from).getNextStartedActivity() != null) {
         }
         return started == null ? null : open(started);
     }
