@@ -1,7 +1,6 @@
 package com.cytevik.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
@@ -60,7 +60,7 @@ public class LoginActivityTest {
         prefs(context).edit().putString("FCMToken", "stored-token").commit();
         Activity login = launch();
         assertTrue(login instanceof LoginActivity);
-        assertNotNull(login.findViewById(android.R.id.content));
+        assertEquals(1, ((ViewGroup) login.findViewById(android.R.id.content)).getChildCount());
 
         Activity next = AppRunner.next(login);
         assertTrue(next instanceof RegisterActivity);
