@@ -61,13 +61,6 @@ public final class BackendStub {
     private BackendStub() {
     }
 
-    /** The start command: serves until the process is ended. */
-    public static void main(String[] args) throws InterruptedException {
-        start();
-        System.out.println("Backend stand-in (not the real service) listening on " + server.getAddress());
-        keeper.join();
-    }
-
     /**
      * Starts the server once (later calls do nothing) on port 443 of the address backend.example
      * resolves to. A server left by another class loader (another Robolectric sandbox) is stopped first.
@@ -151,13 +144,6 @@ public final class BackendStub {
     public static void setPoints(String userId, int points) {
         synchronized (STATE) {
             account(userId).points = points;
-        }
-    }
-
-    /** Sets an account's "outside" flag (points bought on the web page instead of Google Play). */
-    public static void setOutside(String userId, boolean outside) {
-        synchronized (STATE) {
-            account(userId).outside = outside;
         }
     }
 
