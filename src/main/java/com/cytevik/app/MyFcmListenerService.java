@@ -89,10 +89,10 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
         _intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         int flag;
-        // From Android 12 a mutability flag is required or getActivity throws; earlier releases
-        // cancel any prior intent with request code 0 so the new extras take effect.
+        // From Android 12 a mutability flag is required or getActivity throws; every release
+        // cancels any prior intent with request code 0 so the new extras take effect.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            flag = PendingIntent.FLAG_MUTABLE;
+            flag = PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_CANCEL_CURRENT;
         } else {
             flag = PendingIntent.FLAG_CANCEL_CURRENT;
         }

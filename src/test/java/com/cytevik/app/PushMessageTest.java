@@ -32,8 +32,12 @@ public class PushMessageTest {
             (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
     private void push(String type) {
+        push(type, "pk1001");
+    }
+
+    private void push(String type, String apiKey) {
         RemoteMessage.Builder message = new RemoteMessage.Builder("x@fcm.googleapis.com")
-                .addData("title", "新着メッセージ").addData("message", "こんにちは").addData("api_key", "pk1001");
+                .addData("title", "新着メッセージ").addData("message", "こんにちは").addData("api_key", apiKey);
         if (type != null) message.addData("type", type);
         Robolectric.buildService(MyFcmListenerService.class).create().get().onMessageReceived(message.build());
     }
@@ -49,6 +53,10 @@ public class PushMessageTest {
         Intent intent = postedIntent();
         assertEquals(TalkActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("pk1001", intent.getStringExtra("api_key"));
+        push("1", "pk1002");
+        intent = postedIntent();
+        assertEquals(TalkActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("pk1002", intent.getStringExtra("api_key"));
         SharedPreferences prefs = LoginActivityTest.prefs(context);
         assertEquals("1", prefs.getString("perf_talk_new_uncheck", ""));
         assertEquals("こんにちは", prefs.getString("perf_talk_new_title", ""));
