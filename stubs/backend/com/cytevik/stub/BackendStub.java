@@ -45,8 +45,8 @@ import javax.net.ssl.SSLContext;
  * images and movies whose URLs the replies hand out). Every answer is computed from the request
  * and the in-memory state in {@link StubApi}, seeded from seed.json on the class path.
  *
- * <p>Request bodies are read the way the app writes them: "POST" as k=v&amp;k=v with values not
- * URL-encoded (OkHttp's form, which is encoded, is decoded), "FILE_POST" as multipart with
+ * <p>Request bodies are read the way the app writes them: "POST" as a URL-encoded form
+ * (ApiRequestTask's and OkHttp's alike), "FILE_POST" as multipart with
  * unquoted field names and possibly no closing boundary, "GET" as an encoded query string.
  */
 public final class BackendStub {
@@ -154,6 +154,20 @@ public final class BackendStub {
         }
     }
 
+    /** The next request to that endpoint gets an HTML page, as a proxy or maintenance page answers, instead of JSON. */
+    public static void pageNext(String api) {
+        synchronized (STATE) {
+            state().pageNext.add(api);
+        }
+    }
+
+    /** The popup api_popup hands out from now on; a null apiKey sends none. */
+    public static void setPopup(String id, String title, String detail, String apiKey) {
+        synchronized (STATE) {
+            state().popup = StubApi.o("id", id, "title", title, "detail", detail, "api_key", apiKey);
+        }
+    }
+
     /** Snapshots of the accounts, seeded first, then in order of registration. */
     public static List<Map<String, String>> accounts() {
         synchronized (STATE) {
@@ -221,11 +235,11 @@ public final class BackendStub {
             byte[] body = ex.getRequestBody().readAllBytes();
             Map<String, String> p = new LinkedHashMap<>();
             String query = ex.getRequestURI().getRawQuery();
-            if (query != null) p.putAll(form(query, true));
-            String type = ex.getRequestHeaders().getFirst("Content-Type"), agent = ex.getRequestHeaders().getFirst("User-Agent");
+            if (query != null) p.putAll(form(query));
+            String type = ex.getRequestHeaders().getFirst("Content-Type");
             byte[] file = null;
             if (type != null && type.toLowerCase().startsWith("multipart/")) file = multipart(body, type, p);
-            else if (body.length > 0) p.putAll(form(new String(body, StandardCharsets.UTF_8), agent != null && agent.startsWith("okhttp")));
+            else if (body.length > 0) p.putAll(form(new String(body, StandardCharsets.UTF_8)));
 
             Matcher api = Pattern.compile("/app/(api_\\w+)\\.php").matcher(path);
             Matcher img = Pattern.compile("/img/([\\w-]+?)(\\.png)?").matcher(path);
@@ -242,7 +256,8 @@ public final class BackendStub {
                 synchronized (STATE) {
                     reply = state().handle(api.group(1), p, file);
                 }
-                send(ex, 200, "application/json; charset=utf-8", reply.toString().getBytes(StandardCharsets.UTF_8));
+                if (reply == null) send(ex, 200, "text/html; charset=utf-8", page(path, p).getBytes(StandardCharsets.UTF_8));
+                else send(ex, 200, "application/json; charset=utf-8", reply.toString().getBytes(StandardCharsets.UTF_8));
             } else if (img.matches()) {
                 byte[] image;
                 synchronized (STATE) {
@@ -285,20 +300,18 @@ public final class BackendStub {
         ex.getResponseBody().write(bytes);
     }
 
-    /** k=v&amp;k=v split on &amp; and the first =; decoded only when the sender encoded it. */
-    static Map<String, String> form(String s, boolean decode) {
+    /** k=v&amp;k=v split on &amp; and the first =, then URL-decoded. */
+    static Map<String, String> form(String s) {
         Map<String, String> m = new LinkedHashMap<>();
         for (String pair : s.split("&")) {
             if (pair.isEmpty()) continue;
             int i = pair.indexOf('=');
             String k = i < 0 ? pair : pair.substring(0, i), v = i < 0 ? "" : pair.substring(i + 1);
-            if (decode) {
-                try {
-                    k = URLDecoder.decode(k, StandardCharsets.UTF_8);
-                    v = URLDecoder.decode(v, StandardCharsets.UTF_8);
-                } catch (IllegalArgumentException e) {
-                    // kept as sent
-                }
+            try {
+                k = URLDecoder.decode(k, StandardCharsets.UTF_8);
+                v = URLDecoder.decode(v, StandardCharsets.UTF_8);
+            } catch (IllegalArgumentException e) {
+                // kept as sent
             }
             m.put(k, v);
         }

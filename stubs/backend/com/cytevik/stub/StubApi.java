@@ -70,6 +70,8 @@ final class StubApi {
     final Set<String> generated = new HashSet<>();
     final Map<String, Map<String, String>> lastParams = new HashMap<>();
     final Set<String> failNext = new HashSet<>();
+    final Set<String> pageNext = new HashSet<>();
+    JSONObject popup;
     String noticeType, noticeText;
     int versionCode, nextId;
     long seq;
@@ -79,6 +81,7 @@ final class StubApi {
     StubApi(JSONObject seed) {
         this.seed = seed;
         nextId = seed.optInt("next_id", 200001);
+        popup = seed.optJSONObject("popup");
         JSONArray ps = seed.optJSONArray("partners");
         for (int i = 0; i < ps.length(); i++) {
             JSONObject j = ps.optJSONObject(i);
@@ -136,6 +139,7 @@ final class StubApi {
     JSONObject handle(String api, Map<String, String> p, byte[] file) {
         lastParams.put(api, Collections.unmodifiableMap(new LinkedHashMap<>(p)));
         if (failNext.remove(api)) return reply("500", "error", new JSONObject());
+        if (pageNext.remove(api)) return null;
         switch (api) {
             case "api_login": return login(p);
             case "api_register_photo": return register(p, file);
@@ -313,11 +317,11 @@ final class StubApi {
     // ---- partners ----
 
     JSONObject popup(Acct a) {
-        JSONObject s = seed.optJSONObject("popup");
+        JSONObject s = popup;
         if (s == null) return ok(new JSONObject());
         String key = s.optString("api_key");
         return ok(o("id", s.optString("id"), "title", s.optString("title"), "detail", s.optString("detail"),
-                "api_key", peers.containsKey(key) && !a.blocks.contains(key) ? key : ""));
+                "api_key", !s.has("api_key") ? null : peers.containsKey(key) && !a.blocks.contains(key) ? key : ""));
     }
 
     JSONObject accessUser(Acct a, Map<String, String> p) {

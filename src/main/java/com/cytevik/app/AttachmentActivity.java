@@ -10,6 +10,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
@@ -195,7 +196,13 @@ public abstract class AttachmentActivity extends BaseActivity {
                 // String concatenation turns a null path into the text "null".
                 // validateSelectedFile then rejects it because it has no extension.
                 data.putExtra("file_name", "" + filePath);
-                resultCallback.onResult(resultCode, data);
+                // The callback is gone when the system recreated this screen while the gallery was
+                // in front; the path set above is then checked here, as pickImage's callback does.
+                if (resultCallback != null) {
+                    resultCallback.onResult(resultCode, data);
+                } else {
+                    validateSelectedFile();
+                }
             }
         }
         if (requestCode == 5) {
@@ -403,6 +410,11 @@ public abstract class AttachmentActivity extends BaseActivity {
             }
             options.inJustDecodeBounds = false;
             Bitmap original = BitmapFactory.decodeFile(this.getFilePath(), options);
+            // A file that does not decode as an image is rejected like an unsupported one.
+            if (original == null) {
+                filePath = "";
+                return;
+            }
             // Applies the EXIF rotation matrix, with filtering, to the downsampled bitmap.
             Bitmap rotatedBitmap = Bitmap.createBitmap(
                     original, 0, 0, original.getWidth(), original.getHeight(),
@@ -413,6 +425,7 @@ public abstract class AttachmentActivity extends BaseActivity {
                     Bitmap.CompressFormat.JPEG,
                     100,
                     out);
+            out.close();
         } catch (IOException e) {
             // 入出力エラー
             e.printStackTrace();
@@ -433,6 +446,22 @@ public abstract class AttachmentActivity extends BaseActivity {
     public void launchForResult(Intent intent, ResultCallback callback) {
         this.resultCallback = callback;
         startActivityForResult(intent, 1);
+    }
+
+    /**
+     * Keeps the camera's output path while the camera app is in front, in case the system
+     * recreates this screen meanwhile.
+     */
+    @Override
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("photo_path", photoPath);
+    }
+
+    @Override
+    protected void onRestoreInstanceState(@NonNull Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        photoPath = savedInstanceState.getString("photo_path");
     }
 
     @Override

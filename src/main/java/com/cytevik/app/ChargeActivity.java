@@ -44,17 +44,17 @@ public class ChargeActivity extends BaseActivity {
         }
 
         WebView webView = (WebView)findViewById(R.id.webView);
-        // SSLエラー時は続行するかをユーザーに確認する
+        // SSLエラー時はページを開かず、ユーザーに知らせる
         ChargeActivity activity = this;
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                builder.setMessage("SSL証明書が正しくないページですが開いてもいいですか");
-                builder.setPositiveButton("yes", new DialogInterface.OnClickListener() {
+                builder.setMessage("SSL証明書が正しくないため、このページは開けません");
+                builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        handler.proceed();
+                        handler.cancel();
                     }
                 });
                 builder.setNegativeButton("no", new DialogInterface.OnClickListener() {

@@ -209,9 +209,10 @@ public class FreeMailActivity extends AttachmentActivity {
                 Object resp = datas.get("request_responce");
 
                 // Codes 700 and 710 are excluded here so that a failed connection with them still
-                // reaches the point purchase layout or the server dialog below.
+                // reaches the point purchase layout or the server dialog below. A failure with no
+                // code (a reply that is not JSON) shows the error screen too.
                 if (connOk != null && !(boolean) connOk &&
-                        resp != null && !resp.equals("700") && !resp.equals("710")) {
+                        !"700".equals(resp) && !"710".equals(resp)) {
                     showErrorScreen();
                     return;
                 }

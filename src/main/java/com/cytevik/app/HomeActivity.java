@@ -61,6 +61,8 @@ public class HomeActivity extends BaseActivity {
      * it.
      */
     private boolean allLoaded = false;
+    /** The page load in flight. A refresh cancels it so its reply is not added after the clear. */
+    private ApiRequestTask usersTask;
     Map<Integer, Object> userData;
     private String apiKey2 = "";
     /**
@@ -90,7 +92,7 @@ public class HomeActivity extends BaseActivity {
             return ;
         }
 
-        ApiRequestTask task = new ApiRequestTask(this.getApplicationContext());
+        ApiRequestTask task = this.usersTask = new ApiRequestTask(this.getApplicationContext());
 
         task.setMethod("POST");
         Map<String, String> params = this.newParams();
@@ -249,7 +251,7 @@ public class HomeActivity extends BaseActivity {
             return ;
 
         // With no api_key there is no profile to open, so only the close layout is shown.
-        if (this.apiKey2.equals(""))
+        if (this.apiKey2 == null || this.apiKey2.equals(""))
             this.infoMode = 1;
         else
             this.infoMode = 2;
@@ -418,7 +420,11 @@ public class HomeActivity extends BaseActivity {
                         refreshLayout.setRefreshing(false);
 
                         // A refresh resets the window to the first page and clears the loaded
-                        // flag, then reloads from the start.
+                        // flag, then reloads from the start. A page still loading is dropped, and
+                        // the progress area an empty page hid shows again.
+                        if (usersTask != null)
+                            usersTask.cancel(false);
+                        progressArea.setVisibility(View.VISIBLE);
                         searchStart = 0;
                         searchEnd = 32;
                         adapter.clear();

@@ -25,7 +25,7 @@ public class MoviePointActivity extends BaseActivity {
 
     /**
      * Shows a spinner until the media player is prepared, then starts playback; the dialog is
-     * dismissed only from onPrepared.
+     * dismissed from onPrepared, or from onError when the movie cannot be played.
      */
     public void playVideo(String url) {
 
@@ -40,6 +40,13 @@ public class MoviePointActivity extends BaseActivity {
                 pd.dismiss();
                 videoView.start();
 
+            }
+        });
+        videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+            @Override
+            public boolean onError(MediaPlayer mp, int what, int extra) {
+                pd.dismiss();
+                return false;
             }
         });
     }
@@ -90,9 +97,9 @@ public class MoviePointActivity extends BaseActivity {
                 JsonResponseParser parser = new JsonResponseParser();
                 Map<String,Object> parseResult =  parser.parseResponse(result);
                 // The error screen needs connection_result false and a request_responce other than
-                // "700"; a false result with no request_responce falls through to the playback
-                // branch.
-                if(parseResult.get("connection_result") != null && false ==(Boolean)parseResult.get("connection_result") &&  parseResult.get("request_responce") != null && !parseResult.get("request_responce").equals("700") ) {
+                // "700"; a false result with no request_responce (a reply that is not JSON) counts
+                // as an error too.
+                if(parseResult.get("connection_result") != null && false ==(Boolean)parseResult.get("connection_result") && !"700".equals(parseResult.get("request_responce")) ) {
                     showErrorScreen();
                     finish();
                     return;

@@ -52,9 +52,9 @@ public class PhotoPointActivity extends BaseActivity {
 
                 JsonResponseParser parser = new JsonResponseParser();
                 Map<String,Object> parseResult =  parser.parseResponse(result);
-                // Same rule as the movie check: a false connection_result counts as an error only
-                // with a request_responce other than "700".
-                if(parseResult.get("connection_result") != null && false ==(Boolean)parseResult.get("connection_result") &&  parseResult.get("request_responce") != null && !parseResult.get("request_responce").equals("700") ) {
+                // Same rule as the movie check: a false connection_result counts as an error unless
+                // request_responce is "700".
+                if(parseResult.get("connection_result") != null && false ==(Boolean)parseResult.get("connection_result") && !"700".equals(parseResult.get("request_responce")) ) {
                     showErrorScreen();
                     finish();
                     return;

@@ -20,9 +20,12 @@ class PopupCallback implements Callback {
     @Override
     public void onResponse(Call call, Response response) throws IOException {
 
-        // When isSuccessful() is false, an IOException is thrown and no popup is shown.
-        if (!response.isSuccessful())
+        // When isSuccessful() is false, the reply is closed, an IOException is thrown and no popup
+        // is shown.
+        if (!response.isSuccessful()) {
+            response.close();
             throw new IOException();
+        }
 
         String json = response.body().string();
         // A separate thread posts the result to the main looper through PopupResultTask.

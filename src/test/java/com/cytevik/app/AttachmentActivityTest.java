@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -117,6 +118,13 @@ public class AttachmentActivityTest {
         assertTrue(photo.startsWith("up"));
         assertNull(talk.getFilePath());
         assertEquals(R.drawable.talk_camera, attachIcon(talk));
+
+        // The pick reaches a talk that the system recreated while the gallery was in front.
+        started = choose(talk, R.id.button_album_exe);
+        controller.recreate();
+        TalkActivityTest.back(controller, started.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        assertTrue(controller.get().getFilePath().endsWith("/IMG/tmp2.jpg"));
+        assertEquals(R.drawable.talk_camera_on, attachIcon(controller.get()));
     }
 
     @Test
@@ -143,14 +151,37 @@ public class AttachmentActivityTest {
         TalkActivityTest.back(controller, started.intent, Activity.RESULT_OK, null);
         assertNull(talk.getFilePath());
         assertEquals("このファイル形式には対応していません。", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        // The capture reaches a talk that the system recreated while the camera was in front.
+        started = choose(talk, R.id.button_camera_exe);
+        jpeg(talk.photoPath, 400, 300, ExifInterface.ORIENTATION_NORMAL);
+        controller.recreate();
+        TalkActivityTest.back(controller, started.intent, Activity.RESULT_OK, null);
+        assertEquals(talk.photoPath, controller.get().getFilePath());
+        assertEquals(R.drawable.talk_camera_on, attachIcon(controller.get()));
     }
 
     @Test
-    public void pickedMovieIsDroppedByTheTalk() throws IOException {
+    public void pickedMovieOrBrokenImageIsDroppedByTheTalk() throws IOException {
         ActivityController<TalkActivity> controller = TalkActivityTest.talk(context, "pk1007");
         TalkActivity talk = controller.get();
         Uri picked = galleryEntry(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "MOV_0001.mp4", "video/mp4");
         ShadowActivity.IntentForResult started = choose(talk, R.id.button_album_exe);
+        TalkActivityTest.back(controller, started.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        assertNull(talk.getFilePath());
+        assertEquals("このファイル形式には対応していません。", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(R.drawable.talk_camera, attachIcon(talk));
+
+        // A .jpg whose bytes are no picture (a broken download), which a phone's decoder refuses,
+        // is dropped the same way.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        picked = galleryEntry(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "DSC_0002.jpg", "image/jpeg");
+        new File(pathOf(picked)).getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(pathOf(picked))) {
+            out.write("broken download".getBytes());
+        }
+        started = choose(talk, R.id.button_album_exe);
         TalkActivityTest.back(controller, started.intent, Activity.RESULT_OK, new Intent().setData(picked));
         assertNull(talk.getFilePath());
         assertEquals("このファイル形式には対応していません。", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());

@@ -61,10 +61,11 @@ public class ContactActivityTest {
         Activity contact = AppRunner.open(new Intent(context, ContactActivity.class));
         send(contact, R.id.edit_text_inquiry, "");
         assertEquals(emptyBody(), dialogMessage());
-        send(contact, R.id.edit_text_inquiry, "ポイントが反映されません");
+        // &, =, + and % reach the server as typed.
+        send(contact, R.id.edit_text_inquiry, "ポイント+10%&特典=未反映です");
         assertEquals(View.VISIBLE, contact.findViewById(R.id.layout_root_include_send_comp).getVisibility());
         assertEquals("", text(contact, R.id.edit_text_inquiry));
-        assertEquals("ポイントが反映されません", BackendStub.accounts().get(0).get("contacts"));
+        assertEquals("ポイント+10%&特典=未反映です", BackendStub.accounts().get(0).get("contacts"));
         AppRunner.click(contact, R.id.button_send_close);
         assertEquals(View.GONE, contact.findViewById(R.id.layout_root_include_send_comp).getVisibility());
 
@@ -99,5 +100,13 @@ public class ContactActivityTest {
         AppRunner.click(mail, R.id.button_point_exe);
         assertEquals(View.GONE, mail.findViewById(R.id.layout_root_include_buy_point).getVisibility());
         assertEquals(PointActivity.class.getName(), shadowOf(mail).getNextStartedActivity().getComponent().getClassName());
+
+        // A reply that is not JSON (an HTML page): the error screen, the text kept, no "sent" panel.
+        BackendStub.setPoints("100001", 50);
+        BackendStub.pageNext("api_random_post");
+        send(mail, R.id.edit_text_body, "はじめまして");
+        assertEquals(ErrorActivity.class.getName(), shadowOf(mail).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("はじめまして", text(mail, R.id.edit_text_body));
+        assertEquals(View.GONE, mail.findViewById(R.id.layout_root_include_send_comp).getVisibility());
     }
 }

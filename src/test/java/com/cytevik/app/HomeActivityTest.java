@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.GridView;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -122,6 +124,10 @@ public class HomeActivityTest {
         Map<String, String> last = BackendStub.lastParams("api_access_user");
         scrollToEnd(grid);
         assertSame(last, BackendStub.lastParams("api_access_user"));
+        // A jump to the last user lays out rows that were never built before.
+        grid.setSelection(39);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(39, grid.getLastVisiblePosition());
 
         SwipeRefreshLayout refresh = home.findViewById(R.id.swipe_refresh_layout);
         ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(refresh, "mListener")).onRefresh();
@@ -158,6 +164,13 @@ public class HomeActivityTest {
         AppRunner.click(home, R.id.button_info_close);
         assertEquals(View.GONE, home.findViewById(R.id.layout_root_include_info).getVisibility());
         assertNull(shadowOf(home).getNextStartedActivity());
+
+        // A popup that names no partner at all (no api_key field) only closes as well.
+        BackendStub.setPopup("3", "メンテナンスのお知らせ", "明日の朝に短いメンテナンスがあります。", null);
+        home = AppRunner.open(new Intent(context, HomeActivity.class));
+        assertTrue(popupShown(home));
+        assertEquals(View.VISIBLE, home.findViewById(R.id.layout_close).getVisibility());
+        assertEquals(View.GONE, home.findViewById(R.id.layout_detail).getVisibility());
     }
 
     @Test

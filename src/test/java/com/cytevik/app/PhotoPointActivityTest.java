@@ -3,6 +3,7 @@ package com.cytevik.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Map;
 
 /** Job 7: a photo or movie opened with points. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +66,13 @@ public class PhotoPointActivityTest {
         assertEquals(View.GONE, photo.findViewById(R.id.progress_icon).getVisibility());
         assertEquals("47", points());
         assertFalse(buyPanelShown(photo));
+
+        // A second look at the same photo is served from the image cache, not downloaded again.
+        Map<String, String> downloaded = BackendStub.lastParams("api_photo");
+        photo = AppRunner.open(new Intent(context, PhotoPointActivity.class)
+                .putExtra("api_key", "pppk1003").putExtra("check_type", "2"));
+        assertTrue(photoShown(photo));
+        assertSame(downloaded, BackendStub.lastParams("api_photo"));
     }
 
     @Test
@@ -105,5 +115,14 @@ public class PhotoPointActivityTest {
         photo = AppRunner.open(new Intent(context, PhotoPointActivity.class).putExtra("api_key", "pppk1007").putExtra("check_type", "2"));
         assertTrue(photo.isFinishing());
         assertEquals(ErrorActivity.class.getName(), shadowOf(photo).getNextStartedActivity().getComponent().getClassName());
+
+        // A reply that is not JSON at all (an HTML page) is a failure too: no playback, no photo.
+        BackendStub.pageNext("api_movie_check");
+        movie = AppRunner.open(intent);
+        assertEquals(ErrorActivity.class.getName(), shadowOf(movie).getNextStartedActivity().getComponent().getClassName());
+        BackendStub.pageNext("api_point_check");
+        photo = AppRunner.open(new Intent(context, PhotoPointActivity.class).putExtra("api_key", "pppk1007").putExtra("check_type", "2"));
+        assertEquals(ErrorActivity.class.getName(), shadowOf(photo).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(BackendStub.lastParams("api_photo").isEmpty());
     }
 }

@@ -117,6 +117,13 @@ public class TalkActivityTest {
         assertEquals(View.GONE, talk.findViewById(R.id.layout_root_include_buy_point).getVisibility());
         assertEquals(PointActivity.class.getName(), shadowOf(talk).getNextStartedActivity().getComponent().getClassName());
         assertEquals(2, BackendStub.messages("pk1007").size());
+
+        // A reply that is not JSON (an HTML page) is a failure: the error screen, the text kept.
+        BackendStub.pageNext("api_message_post");
+        send(talk, "こんにちは");
+        assertEquals(ErrorActivity.class.getName(), shadowOf(talk).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("こんにちは", input.getText().toString());
+        assertEquals(2, ((ListView) talk.findViewById(R.id.list_view)).getCount());
     }
 
     @Test
@@ -128,6 +135,14 @@ public class TalkActivityTest {
         AppRunner.click(talk, R.id.image_view_head_menu_favorite);
         assertEquals(R.drawable.headmenu_okini, drawable(talk, R.id.image_view_head_menu_favorite));
         assertEquals("", BackendStub.accounts().get(0).get("favorites"));
+
+        // An unlimit answered by a page that is not JSON leaves the partner limited.
+        BackendStub.pageNext("api_action");
+        AppRunner.click(talk, R.id.image_view_head_menu_free);
+        AppRunner.click(talk, R.id.button_free_exe);
+        assertEquals(ErrorActivity.class.getName(), shadowOf(talk).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(View.GONE, talk.findViewById(R.id.layout_root_include_user_free_comp).getVisibility());
+        assertEquals(R.drawable.headmenu_free, drawable(talk, R.id.image_view_head_menu_free));
 
         AppRunner.click(talk, R.id.image_view_head_menu_free);
         AppRunner.click(talk, R.id.button_free_exe);

@@ -66,6 +66,8 @@ public class SearchActivity extends BaseActivity {
      */
     private boolean loading = false;
     private boolean endReached = false;
+    /** The page request in flight. A refresh cancels it so its reply is not added after the clear. */
+    private ApiRequestTask resultsTask;
 
     Map<Integer,Object> results;
     ThumbnailAdapter adapter;
@@ -97,7 +99,7 @@ public class SearchActivity extends BaseActivity {
 
         if( this.endReached ) return;
 
-        ApiRequestTask task = new ApiRequestTask(getApplicationContext());
+        ApiRequestTask task = this.resultsTask = new ApiRequestTask(getApplicationContext());
         task.setMethod("POST");
         Map<String, String> params = this.newParams();
         params.put("search_sex", String.valueOf(this.searchSex));
@@ -430,7 +432,12 @@ public class SearchActivity extends BaseActivity {
                 SearchActivity.this.swipeRefresh.setRefreshing(false);
 
                 // Paging returns to the first page and the adapter is emptied before the reload,
-                // so old rows are not mixed with new ones.
+                // so old rows are not mixed with new ones. A page still loading is dropped, and
+                // the progress area an empty page hid shows again.
+                if (SearchActivity.this.resultsTask != null) {
+                    SearchActivity.this.resultsTask.cancel(false);
+                }
+                SearchActivity.this.progressArea.setVisibility(View.VISIBLE);
                 SearchActivity.this.searchStart = 0;
                 SearchActivity.this.searchEnd = 32;
 

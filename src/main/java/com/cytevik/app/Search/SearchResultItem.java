@@ -29,7 +29,7 @@ public class SearchResultItem {
         if (map == null) return;
 
         // Values are cast to String, so a map value of any other type throws ClassCastException.
-        if (map.containsKey("sender_sex")) {
+        if (map.containsKey("sender_sex_text")) {
             senderSexText = (String) map.get("sender_sex_text");
         }
 

@@ -33,12 +33,13 @@ public class ThumbnailAdapter extends ArrayAdapter<SearchResultItem> {
         ThumbnailRow row;
 
         // The first request for a position inflates a row and stores it at that index; later
-        // requests reuse that row.
-        if (rows.size() <= position) {
+        // requests reuse that row. A position past the end first fills the gap with empty slots.
+        if (rows.size() <= position || rows.get(position) == null) {
 
             row = (ThumbnailRow) inflater.inflate(layoutResource, null);
 
-            rows.add(position, row);
+            while (rows.size() <= position) rows.add(null);
+            rows.set(position, row);
 
         } else {
 

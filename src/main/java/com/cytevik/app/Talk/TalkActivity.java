@@ -345,7 +345,7 @@ public class TalkActivity extends AttachmentActivity {
                         // A failed connection leads to the error screen unless the code is "700" or
                         // "710", which are handled below even when the connection flag is false.
                         if (connection_result != null && !(Boolean) connection_result) {
-                            if (request_response != null && (!request_response.equals("700")) && (!request_response.equals("710"))) {
+                            if ((!"700".equals(request_response)) && (!"710".equals(request_response))) {
                                 showErrorScreen();
                                 return;
                             }
@@ -490,7 +490,7 @@ public class TalkActivity extends AttachmentActivity {
                 Object requestResponse = params.get("request_responce");
 
                 if (connectionResult != null && !(Boolean) connectionResult) {
-                    if ((requestResponse != null && (!requestResponse.equals("700")))) {
+                    if (!"700".equals(requestResponse)) {
                         showErrorScreen();
                         return;
                     }

@@ -15,6 +15,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.UUID;
@@ -65,11 +66,11 @@ public class ApiRequestTask extends AsyncTask<Object, Integer, String> {
                     StringBuilder requestParams = new StringBuilder();
 
                     for (String key : params.keySet()) {
-                        requestParams.append(key).append("=").append(params.get(key).replace("\n", "")).append("&");
+                        requestParams.append(key).append("=").append(URLEncoder.encode(params.get(key).replace("\n", ""), "UTF-8")).append("&");
                     }
 
                     // Drop the trailing "&"
-                    StringBuilder requestParams2 = new StringBuilder(requestParams.substring(0, requestParams.length() - 1));
+                    StringBuilder requestParams2 = new StringBuilder(requestParams.substring(0, Math.max(0, requestParams.length() - 1)));
 
                     OutputStream outputStream = connection.getOutputStream();
                     outputStream.write(requestParams2.toString().getBytes(StandardCharsets.UTF_8));
@@ -122,6 +123,7 @@ public class ApiRequestTask extends AsyncTask<Object, Integer, String> {
                     while (-1 != (bytesRead = inputStream.read(buffer))) {
                         outputStream.write(buffer, 0, bytesRead);
                     }
+                    inputStream.close();
                     outputStream.write((lineEnd + "--" + boundary + "--" + lineEnd).getBytes(StandardCharsets.UTF_8));
                 }
 
@@ -172,6 +174,8 @@ public class ApiRequestTask extends AsyncTask<Object, Integer, String> {
             // Response error 404
             errorResponce = "{'responce':'404','message':'error','data':{},'error_code':'','R_string':'error_api_404'}";
             return errorResponce;
+        } finally {
+            if (connection != null) connection.disconnect();
         }
 
         return records;

@@ -49,7 +49,10 @@ public class ImageLoader {
                 this.url = this.url.replace(m.group(), "app-server.example");
             }
 
-            ImageCache.getCachedBitmap(this.url);
+            bitmap = ImageCache.getCachedBitmap(this.url);
+            if (bitmap != null) {
+                return bitmap;
+            }
 
             URL imgUrl = new URL(this.url);
             connection = (HttpURLConnection) imgUrl.openConnection();
@@ -101,6 +104,8 @@ public class ImageLoader {
             }
         } catch (Exception e) {
             bitmap = null;
+        } finally {
+            if (connection != null) connection.disconnect();
         }
         return bitmap;
     }
@@ -109,6 +114,7 @@ public class ImageLoader {
         ExecutorService executor = Executors.newSingleThreadExecutor();
         ImageLoadTask imageLoadTask = new ImageLoadTask();
         executor.submit(imageLoadTask);
+        executor.shutdown();
     }
 
     public void setRounded(boolean rounded) {
@@ -134,6 +140,9 @@ public class ImageLoader {
                 @Override
                 public void run() {
                     if (bitmap == null) {
+                        if (progressBar != null) {
+                            progressBar.setVisibility(View.GONE);
+                        }
                         return;
                     }
                     imageView.setImageBitmap(bitmap);

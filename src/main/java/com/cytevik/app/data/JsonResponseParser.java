@@ -50,7 +50,7 @@ public class JsonResponseParser {
             data.put("error_code", errorCode);
         } else {
             String errorCode = "0";
-            data.put("erro_code", errorCode);
+            data.put("error_code", errorCode);
         }
 
 
@@ -147,7 +147,7 @@ public class JsonResponseParser {
 
         data.put("connection_result", false);
         data.put("R_string", "error_default");
-        data.put("erro_code", "0");
+        data.put("error_code", "0");
         return data;
     }
 
@@ -180,7 +180,7 @@ public class JsonResponseParser {
 
         data.put("connection_result", false);
         data.put("R_string", "error_default");
-        data.put("erro_code", "0");
+        data.put("error_code", "0");
         return data;
     }
 
@@ -209,7 +209,7 @@ public class JsonResponseParser {
 
         data.put("connection_result", false);
         data.put("R_string", "error_default");
-        data.put("erro_code", "0");
+        data.put("error_code", "0");
 
         return data;
     }

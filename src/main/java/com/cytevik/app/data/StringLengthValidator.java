@@ -50,7 +50,7 @@ public class StringLengthValidator {
         } else if (lengthDiff > 0) {
             tpl = resources.getString(R.string.error_str_length);
             errorMessage = String.format(tpl, resources.getString(columnName), maxLength);
-        } else if (value.equals("\n") || value.equals("1")) {
+        } else if (value.equals("\n")) {
             tpl = resources.getString(R.string.error_str_empty);
             errorMessage = String.format(tpl, resources.getString(columnName));
         }
