@@ -8,7 +8,8 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * Stand-in for a shrunk Firebase internal (not served by any registry): stores the day of the last
+ * Stand-in for a shrunk Firebase internal (the served HeartBeatInfoStorage is package-private to
+ * com.google.firebase.heartbeatinfo): stores the day of the last
  * heartbeat of each SDK and the last global one in SharedPreferences. Each store method says
  * whether a new day was stored.
  */

@@ -2,10 +2,11 @@ package com.google.firebase.s;
 
 import android.content.Context;
 
-import com.google.firebase.components.m;
-import com.google.firebase.components.t;
-import com.google.firebase.components.y;
-import com.google.firebase.t.b;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.Dependency;
+import com.google.firebase.components.Lazy;
+import com.google.firebase.heartbeatinfo.HeartBeatConsumer;
+import com.google.firebase.inject.Provider;
 
 import java.util.Set;
 import java.util.concurrent.Executor;
@@ -18,14 +19,14 @@ import java.util.concurrent.TimeUnit;
  * Manages the global and SDK-specific heartbeats.
  */
 public class d_2 implements f_2 {
-  private static final ThreadFactory b =
+  private static final ThreadFactory THREAD_FACTORY =
       runnable -> new Thread(runnable, "heartbeat-information-executor");
 
-  private b<g_2> a_4;
+  private Provider<g_2> storageProvider;
 
-  private d_2(Context context, Set<e_2> heartbeatProviders) {
+  private d_2(Context context, Set<HeartBeatConsumer> heartbeatProviders) {
     this(
-        new y<>(() -> g_2.a(context)),
+        new Lazy<>(() -> g_2.a(context)),
         heartbeatProviders,
         new ThreadPoolExecutor(
             /* corePoolSize= */ 0,
@@ -33,29 +34,29 @@ public class d_2 implements f_2 {
             /* keepAliveTime= */ 30,
             TimeUnit.SECONDS,
             new LinkedBlockingQueue<>(),
-            b));
+            THREAD_FACTORY));
   }
 
   d_2(
-      b<g_2> storageProvider,
-      Set<e_2> heartbeatProviders,
+      Provider<g_2> storageProvider,
+      Set<HeartBeatConsumer> heartbeatProviders,
       Executor backgroundExecutor) {
-    this.a_4 = storageProvider;
+    this.storageProvider = storageProvider;
   }
 
-  public static m<f_2> b() {
-    m.b builder = m.a(f_2.class);
-    builder.b(t.j(Context.class));
-    builder.b(t.k(e_2.class));
-    builder.f(container -> new d_2(container.a(Context.class), container.b(e_2.class)));
-    return builder.d();
+  public static Component<f_2> b() {
+    Component.Builder<f_2> builder = Component.builder(f_2.class);
+    builder.add(Dependency.required(Context.class));
+    builder.add(Dependency.setOf(HeartBeatConsumer.class));
+    builder.factory(container -> new d_2(container.get(Context.class), container.setOf(HeartBeatConsumer.class)));
+    return builder.build();
   }
 
   @Override
   public f_2.a a(String heartbeatType) {
     long now = System.currentTimeMillis();
-    boolean isStoredSdkHeartbeat = this.a_4.get().d(heartbeatType, now);
-    boolean isStoredGlobalHeartbeat = this.a_4.get().c(now);
+    boolean isStoredSdkHeartbeat = this.storageProvider.get().d(heartbeatType, now);
+    boolean isStoredGlobalHeartbeat = this.storageProvider.get().c(now);
     if (isStoredSdkHeartbeat && isStoredGlobalHeartbeat) {
       return f_2.a.COMBINED;
     } else if (isStoredGlobalHeartbeat) {

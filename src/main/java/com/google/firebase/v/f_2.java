@@ -1,9 +1,11 @@
 package com.google.firebase.v;
 
+import kotlin.KotlinVersion;
+
 public final class f_2 {
     public static String a() {
         try {
-            return g.c_2.f.toString();
+            return KotlinVersion.CURRENT.toString();
         } catch(NoClassDefFoundError noClassDefFoundError) {
             return null;
         }

@@ -7,18 +7,14 @@ import android.content.Context;
 
 import androidx.test.core.app.ApplicationProvider;
 
-import com.google.firebase.components.m;
-import com.google.firebase.components.n;
-import com.google.firebase.components.t;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.ComponentRuntime;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashSet;
-import java.util.Set;
 
 import kotlin.KotlinVersion;
 
@@ -29,21 +25,9 @@ public class HeartbeatTest {
 
     @Test
     public void heartbeatsAreCodedPerSdkAndDay() {
-        m<f_2> component = d_2.b();
-        assertEquals(f_2.class, component.c());
-        assertEquals(new HashSet<>(Arrays.asList(t.j(Context.class), t.k(e_2.class))), component.e());
-
-        f_2 heartbeats = component.g().a(new n() {
-            @Override
-            public <T> T a(Class<T> anInterface) {
-                return anInterface.cast(context);
-            }
-
-            @Override
-            public <T> Set<T> b(Class<T> anInterface) {
-                return Collections.emptySet();
-            }
-        });
+        ComponentRuntime runtime = new ComponentRuntime(Runnable::run, Collections.emptyList(),
+                Component.of(context, Context.class), d_2.b());
+        f_2 heartbeats = runtime.get(f_2.class);
         assertTrue(heartbeats instanceof d_2);
 
         assertEquals(f_2.a.COMBINED, heartbeats.a("fire-fcm"));
