@@ -214,7 +214,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             @Override
             public void onProgress(Integer... arg0) {}
             @Override
-            public void onError(String raw) {
+            public void onResponse(String raw) {
                 hideProgress();
 
                 JsonResponseParser parser = new JsonResponseParser();
@@ -285,7 +285,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             public void onProgress(Integer... arg0) {}
 
             @Override
-            public void onError(String raw) {
+            public void onResponse(String raw) {
                 hideProgress();
 
                 JsonResponseParser parser = new JsonResponseParser();

@@ -70,7 +70,7 @@ public class ConditionsActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(String result) {
+            public void onResponse(String result) {
                 hideProgress();
                 JsonResponseParser parser = new JsonResponseParser();
                 Map<String , Object> responseMap = parser.parseResponse(result);

@@ -245,7 +245,7 @@ public class EditProfileActivity extends AttachmentActivity {
             }
 
             @Override
-            public void onError(String response) {
+            public void onResponse(String response) {
                 hideProgress();
                 /* JSONパース処理 */
                 JsonResponseParser parser = new JsonResponseParser();
@@ -342,7 +342,7 @@ public class EditProfileActivity extends AttachmentActivity {
             }
 
             @Override
-            public void onError(String response) {
+            public void onResponse(String response) {
                 hideProgress();
                 /* JSONパース処理 */
                 JsonResponseParser parser = new JsonResponseParser();
@@ -619,7 +619,7 @@ public class EditProfileActivity extends AttachmentActivity {
             }
 
             @Override
-            public void onError(String response) {
+            public void onResponse(String response) {
                 hideProgress();
                 /* JSONパース処理 */
                 JsonResponseParser parser = new JsonResponseParser();
@@ -1205,7 +1205,7 @@ public class EditProfileActivity extends AttachmentActivity {
             }
 
             @Override
-            public void onError(String response) {
+            public void onResponse(String response) {
                 hideProgress();
                 /* JSONパース処理 */
                 JsonResponseParser parser = new JsonResponseParser();

@@ -198,7 +198,7 @@ public class FreeMailActivity extends AttachmentActivity {
             // This handler carries the success path too. After the checks below fail to match, the
             // message counts as sent.
             @Override
-            public void onError(String result) {
+            public void onResponse(String result) {
 
                 // The flag is cleared before parsing, so every outcome re-enables Send.
                 sending = false;

@@ -116,7 +116,7 @@ public class HomeActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(String result) {
+            public void onResponse(String result) {
 
                 if (progressArea != null)
                     progressArea.setAnimation(fadeOutAnimation);

@@ -210,7 +210,7 @@ public class LoginActivity extends BaseActivity {
 
                     // Every response, success included, goes to handleLoginResponse.
                     @Override
-                    public void onError(String result) {
+                    public void onResponse(String result) {
                         handleLoginResponse(result);
                     }
 

@@ -92,7 +92,7 @@ public class MoviePointActivity extends BaseActivity {
             // All response branches are handled here: the error screen, the point purchase layout,
             // or playback.
             @Override
-            public void onError(String result) {
+            public void onResponse(String result) {
                 hideProgress();
                 JsonResponseParser parser = new JsonResponseParser();
                 Map<String,Object> parseResult =  parser.parseResponse(result);

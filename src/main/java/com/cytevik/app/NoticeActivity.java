@@ -53,7 +53,7 @@ public class NoticeActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(String result) {
+            public void onResponse(String result) {
                 hideProgress();
                 JsonResponseParser parser = new JsonResponseParser();
                 Map<String,Object> parseResult =  parser.parseResponse(result);

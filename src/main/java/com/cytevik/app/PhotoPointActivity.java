@@ -47,7 +47,7 @@ public class PhotoPointActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(String result) {
+            public void onResponse(String result) {
                 hideProgress();
 
                 JsonResponseParser parser = new JsonResponseParser();

@@ -261,7 +261,7 @@ public class PointActivity extends BaseActivity implements PurchasesUpdatedListe
 		task.setListener(new Callback() {
 			public void onLoadStart() { }
 			public void onLoadEnd() { }
-			public void onError(String response) {
+			public void onResponse(String response) {
 				Map<String,Object> responseMap = new JsonResponseParser().parseResponse(response);
 				Boolean res = (Boolean)responseMap.get("connection_result");
 				if (!res) {
@@ -392,7 +392,7 @@ public class PointActivity extends BaseActivity implements PurchasesUpdatedListe
 		task.setListener(new Callback() {
 			public void onLoadStart() {}
 			public void onLoadEnd() {}
-			public void onError(String response) {
+			public void onResponse(String response) {
 				Map<String,Object> responseMap = new JsonResponseParser().parseResponse(response);
 				if (!testMode && !(Boolean) responseMap.get("connection_result")) {
 					if (recursive) {

@@ -232,7 +232,7 @@ public class ProfileActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(String response) {
+            public void onResponse(String response) {
                 hideProgress();
                 JsonResponseParser parser = new JsonResponseParser();
                 Map<String, Object> apiResult = parser.parseResponse(response);
@@ -329,7 +329,7 @@ public class ProfileActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(String response) {
+            public void onResponse(String response) {
                 hideProgress();
                 JsonResponseParser parser = new JsonResponseParser();
                 Map<String, Object> apiResult = parser.parsePartnerResponse(response);

@@ -96,7 +96,7 @@ public class RegisterActivity extends AttachmentActivity {
             }
 
             @Override
-            public void onError(String response) {
+            public void onResponse(String response) {
                 hideProgress();
                 JsonResponseParser parser = new JsonResponseParser();
                 Map<String, Object> apiResult = parser.parseResponse(response);
@@ -345,7 +345,7 @@ public class RegisterActivity extends AttachmentActivity {
             }
 
             @Override
-            public void onError(String response) {
+            public void onResponse(String response) {
                 hideProgress();
                 JsonResponseParser parser = new JsonResponseParser();
                 Map<String, Object> apiResult = parser.parseResponse(response);

@@ -114,7 +114,7 @@ public class TakeOverMoveActivity extends BaseActivity {
 				showProgress();
 			}
 			@Override
-			public void onError(String raw) {
+			public void onResponse(String raw) {
 				hideProgress();
 				
 				JsonResponseParser parser = new JsonResponseParser();

@@ -111,7 +111,7 @@ public class TakeOverSaveActivity extends BaseActivity {
 				showProgress();
 			}
 			@Override
-			public void onError(String raw) {
+			public void onResponse(String raw) {
 				hideProgress();
 
 				JsonResponseParser parser = new JsonResponseParser();

@@ -58,7 +58,7 @@ public class TalkListActivityTest {
         task.setListener(new Callback() {
             public void onLoadStart() {}
             public void onLoadEnd() {}
-            public void onError(String response) {}
+            public void onResponse(String response) {}
             public void onProgress(Integer... values) {}
         });
         task.startRequest();

@@ -49,7 +49,7 @@ public class FavoriteListActivity extends BaseActivity {
     private Animation fadeInAnimation;
     private Animation fadeOutAnimation;
     /**
-     * Set in onLoadStart and cleared only in onError. It stops scrolling from firing overlapping
+     * Set in onLoadStart and cleared only in onResponse. It stops scrolling from firing overlapping
      * requests.
      */
     private boolean loading = false;
@@ -248,7 +248,7 @@ public class FavoriteListActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onError(String response) {
+                    public void onResponse(String response) {
                         if (progressArea != null) {
                             progressArea.setAnimation(fadeOutAnimation);
                         }

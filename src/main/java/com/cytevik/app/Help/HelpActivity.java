@@ -96,7 +96,7 @@ public class HelpActivity extends BaseActivity {
             // All response handling, including normal data, happens in this callback; onLoadEnd
             // does nothing.
             @Override
-            public void onError(String data) {
+            public void onResponse(String data) {
 
                 HelpActivity.this.hideProgress();
 

@@ -104,7 +104,7 @@ import java.util.Map;
             // All response handling, including normal data, happens in this callback; onLoadEnd
             // does nothing.
             @Override
-            public void onError(String data) {
+            public void onResponse(String data) {
 
                 HelpDetailActivity.this.hideProgress();
 

@@ -154,7 +154,7 @@ public class SearchActivity extends BaseActivity {
             // All response handling, including normal data, happens in this callback; onLoadEnd
             // does nothing.
             @Override
-            public void onError(String data) {
+            public void onResponse(String data) {
 
                 if (progressArea != null) {
                     progressArea.setAnimation(fadeOutAnimation);

@@ -127,7 +127,7 @@ public class TalkActivity extends AttachmentActivity {
             }
 
             @Override
-            public void onError(String response) {
+            public void onResponse(String response) {
                 hideProgress();
 
                 JsonResponseParser parser = new JsonResponseParser();
@@ -233,7 +233,7 @@ public class TalkActivity extends AttachmentActivity {
             }
 
             @Override
-            public void onError(String response) {
+            public void onResponse(String response) {
                 hideProgress();
 
                 JsonResponseParser parser = new JsonResponseParser();
@@ -329,7 +329,7 @@ public class TalkActivity extends AttachmentActivity {
                     public void onLoadEnd() {
                     }
 
-                    public void onError(String response) {
+                    public void onResponse(String response) {
                         // Cleared before any early return below, so every reply lets the user send
                         // again.
                         sending = false;
@@ -480,7 +480,7 @@ public class TalkActivity extends AttachmentActivity {
             }
 
             @Override
-            public void onError(String response) {
+            public void onResponse(String response) {
                 hideProgress();
 
                 JsonResponseParser parser = new JsonResponseParser();
@@ -570,7 +570,7 @@ public class TalkActivity extends AttachmentActivity {
             }
 
             @Override
-            public void onError(String response) {
+            public void onResponse(String response) {
                 hideProgress();
 
                 JsonResponseParser parser = new JsonResponseParser();

@@ -59,7 +59,7 @@ public class TalkInfoActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(String response) {
+            public void onResponse(String response) {
                 hideProgress();
 
                 JsonResponseParser parser = new JsonResponseParser();

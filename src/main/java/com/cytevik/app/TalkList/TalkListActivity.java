@@ -42,7 +42,7 @@ public class TalkListActivity extends BaseActivity {
     private int searchEnd = 32;
     private int menuState = 0;                   // 0=normal, 1=menu
     /**
-     * Set in onLoadStart and cleared only in onError. The scroll listener requests no further page
+     * Set in onLoadStart and cleared only in onResponse. The scroll listener requests no further page
      * while it is true.
      */
     private boolean loading = false;
@@ -339,7 +339,7 @@ public class TalkListActivity extends BaseActivity {
             // Every response arrives here, successful or not. If connection_result is false, the
             // error screen is shown. Otherwise the "data" entries, ordered by integer key, become
             // messages.
-            public void onError(String json) {
+            public void onResponse(String json) {
                 if (progressArea != null) {
                     progressArea.setAnimation(fadeOutAnim);
                 }

@@ -194,7 +194,7 @@ public class ApiRequestTask extends AsyncTask<Object, Integer, String> {
     @Override
     protected void onPostExecute(String result) {
         super.onPostExecute(result);
-        listener.onError(result);
+        listener.onResponse(result);
     }
 
     @Override

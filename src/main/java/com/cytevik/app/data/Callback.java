@@ -4,6 +4,6 @@ public interface Callback {
     void onLoadStart();
     void onLoadEnd();
 
-    void onError(String message);
+    void onResponse(String response);
     void onProgress(Integer ... count);
 }
