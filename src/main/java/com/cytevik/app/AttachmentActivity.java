@@ -494,11 +494,11 @@ public abstract class AttachmentActivity extends BaseActivity {
             @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        String message;
-        String message2 = "パーミッションの許可を行なってください。";
+        String title;
+        String message = "パーミッションの許可を行なってください。";
         switch (requestCode) {
             case 1000:
-                message = "ファイルにアクセス出来ませんでした。";
+                title = "ファイルにアクセス出来ませんでした。";
                 if (0 < grantResults.length &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.pickImage();
@@ -506,7 +506,7 @@ public abstract class AttachmentActivity extends BaseActivity {
                 }
                 break;
             case 2000:
-                message = "ギャラリーが読み込めませんでした。";
+                title = "ギャラリーが読み込めませんでした。";
                 if (0 < grantResults.length &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.pickImage();
@@ -515,17 +515,17 @@ public abstract class AttachmentActivity extends BaseActivity {
                 break;
             case 3000:
             case 4000:
-                message = "カメラが使用できませんでした。";
+                title = "カメラが使用できませんでした。";
                 if (0 < grantResults.length &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.capturePhoto();
                 } else {
-                    showAlertAndFinish(message, message2);
+                    showAlertAndFinish(title, message);
                 }
                 return;
             default:
                 return;
         }
-        showAlertAndFinish(message, message2);
+        showAlertAndFinish(title, message);
     }
 }

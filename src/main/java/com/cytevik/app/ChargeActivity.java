@@ -66,15 +66,15 @@ public class ChargeActivity extends BaseActivity {
                 builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
                     @Override
                     public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                        boolean is = false;
+                        boolean handled = false;
                         if (event.getAction() == KeyEvent.ACTION_UP) {
                             if (keyCode == KeyEvent.KEYCODE_BACK) {
                                 handler.cancel();
                                 dialog.dismiss();
-                                is = true;
+                                handled = true;
                             }
                         }
-                        return is;
+                        return handled;
                     }
                 });
                 AlertDialog dialog = builder.create();

@@ -436,13 +436,13 @@ public class EditProfileActivity extends AttachmentActivity {
                     // Html.fromHtml treats raw newlines as whitespace. They become <br/> first so
                     // the PR text keeps its line breaks.
                     tempBio = tempBio.replaceAll(System.getProperty("line.separator"), "<br/>");
-                    String Bio = Html.fromHtml(tempBio).toString();
+                    String bio = Html.fromHtml(tempBio).toString();
 
                     if (prView != null) {
-                        prView.setText(String.format("%s", Bio));
+                        prView.setText(String.format("%s", bio));
                     }
                     if (prInput != null) {
-                        prInput.setText(String.format("%s", Bio));
+                        prInput.setText(String.format("%s", bio));
                     }
                 }
             } catch (NullPointerException e) {
@@ -1217,17 +1217,17 @@ public class EditProfileActivity extends AttachmentActivity {
                     return;
                 }
                 /* 設定情報を保存 */
-                Map<String, String> data2 = new HashMap<String, String>();
+                Map<String, String> profileValues = new HashMap<String, String>();
                 // Only these keys are stored locally. Name and prefecture are not written to
                 // paramStore.
-                data2.put("profile_board", board);
-                data2.put("profile_city", String.valueOf(cityId));
-                data2.put("profile_birthday", birthday);
-                data2.put("profile_salary", String.valueOf(salaryIndex));
-                data2.put("profile_job", String.valueOf(jobIndex));
-                data2.put("profile_height", String.valueOf(heightIndex));
-                data2.put("profile_type", String.valueOf(bodyTypeIndex));
-                paramStore.saveValues(data2);
+                profileValues.put("profile_board", board);
+                profileValues.put("profile_city", String.valueOf(cityId));
+                profileValues.put("profile_birthday", birthday);
+                profileValues.put("profile_salary", String.valueOf(salaryIndex));
+                profileValues.put("profile_job", String.valueOf(jobIndex));
+                profileValues.put("profile_height", String.valueOf(heightIndex));
+                profileValues.put("profile_type", String.valueOf(bodyTypeIndex));
+                paramStore.saveValues(profileValues);
 
                 showSettingComplete();
             }

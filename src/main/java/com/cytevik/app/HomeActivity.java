@@ -64,10 +64,10 @@ public class HomeActivity extends BaseActivity {
     /** The page load in flight. A refresh cancels it so its reply is not added after the clear. */
     private ApiRequestTask usersTask;
     Map<Integer, Object> userData;
-    private String apiKey2 = "";
+    private String popupApiKey = "";
     /**
      * 1 means the popup only closes. 2 means it has a detail button that opens the profile for
-     * apiKey2.
+     * popupApiKey.
      */
     private int infoMode = 0;
 
@@ -150,10 +150,10 @@ public class HomeActivity extends BaseActivity {
                     SearchResultItem obj;
                     obj = new SearchResultItem();
                     obj.fillFrom(ProfileUtils.getSubMapByIntKey(userData, entry.getKey()));
-                    obj.setSenderSexText(HomeActivity.this.params.get("id"));
-                    obj.setAvatarId(HomeActivity.this.params.get("key"));
-                    obj.setProfileImageUrl(HomeActivity.this.params.get("password"));
-                    obj.setFavoriteCount(entry.getKey());
+                    obj.setUserId(HomeActivity.this.params.get("id"));
+                    obj.setUserKey(HomeActivity.this.params.get("key"));
+                    obj.setUserPassword(HomeActivity.this.params.get("password"));
+                    obj.setPosition(entry.getKey());
                     adapter.add(obj);
                 }
 
@@ -233,7 +233,7 @@ public class HomeActivity extends BaseActivity {
         String title = data.get("title");
         String detail = data.get("detail");
 
-        this.apiKey2 = data.get("api_key");
+        this.popupApiKey = data.get("api_key");
         String idPopup = data.get("id");
         // With no popup id, nothing is shown and the stored id is kept.
         if (idPopup == null || idPopup.equals(""))
@@ -251,7 +251,7 @@ public class HomeActivity extends BaseActivity {
             return ;
 
         // With no api_key there is no profile to open, so only the close layout is shown.
-        if (this.apiKey2 == null || this.apiKey2.equals(""))
+        if (this.popupApiKey == null || this.popupApiKey.equals(""))
             this.infoMode = 1;
         else
             this.infoMode = 2;
@@ -364,7 +364,7 @@ public class HomeActivity extends BaseActivity {
             return ;
 
         Intent intent = new Intent(getApplicationContext(), ProfileActivity.class);
-        intent.putExtra("api_key", this.apiKey2);
+        intent.putExtra("api_key", this.popupApiKey);
         startActivity(intent);
     }
 

@@ -132,11 +132,11 @@ public class LoginActivity extends BaseActivity {
 
         // Tracking happens only for launches that pass the notice checks.
         this.trackLaunch();
-        Intent intent2;
+        Intent intent;
 
         // Unknown users go to registration without saving the response.
         if (isUserNone != null && isUserNone.equals("1")) {
-            intent2 = new Intent(this, RegisterActivity.class);
+            intent = new Intent(this, RegisterActivity.class);
         } else {
 
             // The account values must be saved before Home opens. A failed save shows the error
@@ -146,10 +146,10 @@ public class LoginActivity extends BaseActivity {
                 this.showErrorScreen();
                 return;
             }
-            intent2 = new Intent(this, HomeActivity.class);
+            intent = new Intent(this, HomeActivity.class);
         }
 
-        this.startActivity(intent2);
+        this.startActivity(intent);
         // Login is finished so Back does not return to it.
         this.finish();
     }

@@ -19,7 +19,7 @@ import java.util.regex.Pattern;
 
 public class MoviePointActivity extends BaseActivity {
 
-    String apiKey3;
+    String movieKey;
     String checkType;
     VideoView videoView;
 
@@ -61,7 +61,7 @@ public class MoviePointActivity extends BaseActivity {
         loadParams();
         Intent _intent = getIntent();
         // api_key and check_type are forwarded unchanged to the movie check request.
-        apiKey3=_intent.getStringExtra("api_key");
+        movieKey=_intent.getStringExtra("api_key");
         checkType=_intent.getStringExtra("check_type");
 
         videoView = (VideoView)findViewById(R.id.video);
@@ -71,7 +71,7 @@ public class MoviePointActivity extends BaseActivity {
         ApiRequestTask apiRequestTask = new ApiRequestTask(getApplicationContext());
         apiRequestTask.setMethod("POST");
         Map<String, String> params =   newParams();
-        params.put("api_key", apiKey3);
+        params.put("api_key", movieKey);
         params.put("check_type",checkType);
         apiRequestTask.setParams(params);
         apiRequestTask.setApiPath("/app/api_movie_check.php");

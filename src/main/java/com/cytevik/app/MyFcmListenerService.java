@@ -56,16 +56,16 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
                 //最終受信日時を保存
                 String date = new SimpleDateFormat("MM/dd HH:mm", Locale.JAPAN).format(new Date(System.currentTimeMillis()));
-                SharedPreferences.Editor editor2 = sharedPreferences.edit();
+                SharedPreferences.Editor talkEditor = sharedPreferences.edit();
                 // These flags are saved before the enable check, so they are recorded even when
                 // pushes are switched off.
-                editor2.putString("perf_talk_new_uncheck","1");
-                editor2.putString("perf_talk_new_title",body);
+                talkEditor.putString("perf_talk_new_uncheck","1");
+                talkEditor.putString("perf_talk_new_title",body);
                 // Keys are stored verbatim, including the double underscore; anything reading them
                 // must use the same spelling.
-                editor2.putString("perf_talk_new__api_key",apiKey);
-                editor2.putString("perf_talk_new_date",date);
-                editor2.apply();
+                talkEditor.putString("perf_talk_new__api_key",apiKey);
+                talkEditor.putString("perf_talk_new_date",date);
+                talkEditor.apply();
 
                 break;
 
@@ -73,9 +73,9 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                 //未確認通知
                 _intent = new Intent(getApplicationContext(), TalkInfoActivity.class);
                 _intent.putExtra("api_key",apiKey);
-                SharedPreferences.Editor editor1 = sharedPreferences.edit();
-                editor1.putString("pref_unckeck_notifi","1");
-                editor1.apply();
+                SharedPreferences.Editor infoEditor = sharedPreferences.edit();
+                infoEditor.putString("pref_unckeck_notifi","1");
+                infoEditor.apply();
                 break;
             default:
                 //その他の通知タイプ

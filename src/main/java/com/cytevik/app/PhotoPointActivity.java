@@ -14,7 +14,7 @@ import java.util.Map;
 
 public class PhotoPointActivity extends BaseActivity {
 
-    String apiKey4;
+    String photoKey;
     String checkType;
 
     ImageView imageView;
@@ -28,7 +28,7 @@ public class PhotoPointActivity extends BaseActivity {
         ApiRequestTask apiRequestTask = new ApiRequestTask(getApplicationContext());
         apiRequestTask.setMethod("POST");
         Map<String, String> params =   newParams();
-        params.put("api_key", apiKey4);
+        params.put("api_key", photoKey);
         params.put("check_type",checkType);
         apiRequestTask.setParams(params);
         apiRequestTask.setApiPath("/app/api_point_check.php");
@@ -67,7 +67,7 @@ public class PhotoPointActivity extends BaseActivity {
                 }else{
                     //画像を表示
 
-                    String photoUrl =  buildUrl("/app/api_photo.php",apiKey4);
+                    String photoUrl =  buildUrl("/app/api_photo.php",photoKey);
                     ImageLoader imageLoader = new ImageLoader(imageView,progressBar,getApplicationContext(),photoUrl);
                     // The image is shown unrounded here.
                     imageLoader.setRounded(false);
@@ -89,7 +89,7 @@ public class PhotoPointActivity extends BaseActivity {
         //パラメータの取得
         loadParams();
         Intent _intent = getIntent();
-        apiKey4=_intent.getStringExtra("api_key");
+        photoKey=_intent.getStringExtra("api_key");
         checkType=_intent.getStringExtra("check_type");
 
         imageView = (ImageView)findViewById(R.id.image_view);

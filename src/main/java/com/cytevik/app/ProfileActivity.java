@@ -28,7 +28,7 @@ public class ProfileActivity extends BaseActivity {
     ProgressBar progressBar;
     ImageView favoriteImage;
 
-    String apiKey5;
+    String partnerApiKey;
 
     /**
      * 相手のプロフィール情報を表示
@@ -217,7 +217,7 @@ public class ProfileActivity extends BaseActivity {
         ApiRequestTask apiRequestTask = new ApiRequestTask(getApplicationContext());
         apiRequestTask.setMethod("POST");
         Map<String, String> localParams = newParams();
-        localParams.put("api_key", apiKey5);
+        localParams.put("api_key", partnerApiKey);
         localParams.put("action", "favorite");
         apiRequestTask.setParams(localParams);
         apiRequestTask.setApiPath("/app/api_action.php");
@@ -272,7 +272,7 @@ public class ProfileActivity extends BaseActivity {
     public void onClickHeadTalk(View view) {
         Intent intent = new Intent(this, TalkActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.putExtra("api_key", apiKey5);
+        intent.putExtra("api_key", partnerApiKey);
         startActivity(intent);
     }
 
@@ -305,14 +305,14 @@ public class ProfileActivity extends BaseActivity {
         // お気に入りマーク取得
         favoriteImage = findViewById(R.id.image_view_head_menu_favorite);
 
-        // インテントからapikey5を取得
+        // インテントからpartnerApiKeyを取得
         Intent intent = getIntent();
-        apiKey5 = intent.getStringExtra("api_key");
+        partnerApiKey = intent.getStringExtra("api_key");
 
-        setApiKey(apiKey5);
+        setApiKey(partnerApiKey);
 
         Map<String, String> localParams = newParams();
-        localParams.put("api_key", apiKey5);
+        localParams.put("api_key", partnerApiKey);
 
         ApiRequestTask apiRequestTask = new ApiRequestTask(getApplicationContext());
         apiRequestTask.setMethod("POST");

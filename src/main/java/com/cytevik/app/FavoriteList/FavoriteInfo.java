@@ -78,19 +78,19 @@ public class FavoriteInfo {
         }
     }
 
-    public void setCount(Integer favoriteCount) {
+    public void setPosition(Integer position) {
 
     }
 
-    public void setTag(String tag) {
+    public void setUserId(String id) {
 
     }
 
-    public void setNote(String note) {
+    public void setUserPassword(String password) {
 
     }
 
-    public void setExtra(String str) {
+    public void setUserKey(String key) {
 
     }
 }

@@ -275,10 +275,10 @@ public class FavoriteListActivity extends BaseActivity {
                             FavoriteInfo favoriteItem = new FavoriteInfo();
                             favoriteItem.fromMap(ProfileUtils.getSubMapByIntKey(favoriteMap, entry.getKey()));
                             // Every item gets the same id, key and password values from params.
-                            favoriteItem.setTag((String) params.get("id"));
-                            favoriteItem.setExtra((String) params.get("key"));
-                            favoriteItem.setNote((String) params.get("password"));
-                            favoriteItem.setCount(entry.getKey());
+                            favoriteItem.setUserId(params.get("id"));
+                            favoriteItem.setUserKey(params.get("key"));
+                            favoriteItem.setUserPassword(params.get("password"));
+                            favoriteItem.setPosition(entry.getKey());
                             favoriteItems.add(favoriteItem);
                         }
                         // 一覧を表示

@@ -192,10 +192,10 @@ public class SearchActivity extends BaseActivity {
 
                         Map<String, Object> fields = ProfileUtils.getSubMapByIntKey(results, entry.getKey());
                         item.fillFrom(fields);
-                        item.setSenderSexText(SearchActivity.this.params.get("id"));
-                        item.setAvatarId(SearchActivity.this.params.get("key"));
-                        item.setProfileImageUrl(SearchActivity.this.params.get("password"));
-                        item.setFavoriteCount((Integer) entry.getKey());
+                        item.setUserId(SearchActivity.this.params.get("id"));
+                        item.setUserKey(SearchActivity.this.params.get("key"));
+                        item.setUserPassword(SearchActivity.this.params.get("password"));
+                        item.setPosition(entry.getKey());
                         adapter.add(item);
                     }
 

@@ -59,19 +59,19 @@ public class SearchResultItem {
 
     }
 
-    public void setAvatarId(final String id) {
+    public void setUserKey(final String key) {
 
     }
 
-    public void setProfileImageUrl(final String str) {
+    public void setUserPassword(final String password) {
 
     }
 
-    public void setSenderSexText(final String str) {
+    public void setUserId(final String id) {
 
     }
 
-    public void setFavoriteCount(final Integer count) {
+    public void setPosition(final Integer position) {
 
     }
 

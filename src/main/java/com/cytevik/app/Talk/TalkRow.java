@@ -86,18 +86,18 @@ public class TalkRow extends LinearLayout {
         }
 
         // Only "partner" gets the sender icon and lock handling. Every other log type, including
-        // the empty default, goes to bindPhoto.
+        // the empty default, goes to bindUserMessage.
         if (item.logType.equals("partner")) {
-            bindMovie(item);
+            bindPartnerMessage(item);
         } else {
-            bindPhoto(item);
+            bindUserMessage(item);
         }
     }
 
     /** 自分のメッセージの添付ファイル表示 */
-    public void bindPhoto(TalkItem item) {
+    public void bindUserMessage(TalkItem item) {
         // A flag of "0" means no attachment. Here any photoDelete other than "0" counts as
-        // deleted, while bindMovie treats only "1" as deleted.
+        // deleted, while bindPartnerMessage treats only "1" as deleted.
         if (!item.photoFlg.equals("0")) {
             fileLayout.setVisibility(VISIBLE);
             if (item.photoDelete.equals("0")) {
@@ -125,7 +125,7 @@ public class TalkRow extends LinearLayout {
     }
 
     /** 相手のメッセージのアイコン・添付ファイル表示 */
-    public void bindMovie(TalkItem item) {
+    public void bindPartnerMessage(TalkItem item) {
         // Icon views are found here rather than in initViews. Any exception leaves the icon unset
         // but still lets the attachment part below run.
         try {

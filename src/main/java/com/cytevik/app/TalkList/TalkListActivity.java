@@ -361,12 +361,12 @@ public class TalkListActivity extends BaseActivity {
                     }
                     for (Map.Entry<Integer, Object> entry : dataMap.entrySet()) {
                         TalkMessage msg = new TalkMessage();
-                        msg.loadFrom(ProfileUtils.getSubMapByIntKey(dataMap, (Integer) entry.getKey()));
-                        msg.setSummary((String) params.get("id"));
-                        msg.setNote((String) params.get("key"));
-                        msg.setDetail((String) params.get("password"));
+                        msg.loadFrom(ProfileUtils.getSubMapByIntKey(dataMap, entry.getKey()));
+                        msg.setUserId(params.get("id"));
+                        msg.setUserKey(params.get("key"));
+                        msg.setUserPassword(params.get("password"));
                         // The data key becomes the message position.
-                        msg.setPosition((Integer) entry.getKey());
+                        msg.setPosition(entry.getKey());
                         items.add(msg);
                     }
                     // Re-filters all pages fetched so far, not just the new one.

@@ -126,15 +126,15 @@ public class TalkMessage {
         this.layoutType = layoutType;
     }
 
-    public void setSummary(String s) {
+    public void setUserId(String id) {
     }
 
     public void setPosition(Integer position) {
     }
 
-    public void setNote(String s) {
+    public void setUserKey(String key) {
     }
 
-    public void setDetail(String s) {
+    public void setUserPassword(String password) {
     }
 }

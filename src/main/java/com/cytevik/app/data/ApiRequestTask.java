@@ -70,10 +70,10 @@ public class ApiRequestTask extends AsyncTask<Object, Integer, String> {
                     }
 
                     // Drop the trailing "&"
-                    StringBuilder requestParams2 = new StringBuilder(requestParams.substring(0, Math.max(0, requestParams.length() - 1)));
+                    String requestBody = requestParams.substring(0, Math.max(0, requestParams.length() - 1));
 
                     OutputStream outputStream = connection.getOutputStream();
-                    outputStream.write(requestParams2.toString().getBytes(StandardCharsets.UTF_8));
+                    outputStream.write(requestBody.getBytes(StandardCharsets.UTF_8));
                     outputStream.flush();
                     outputStream.close();
                 }
@@ -108,8 +108,8 @@ public class ApiRequestTask extends AsyncTask<Object, Integer, String> {
                     final FileInputStream inputStream = new FileInputStream(filePath);
                     final String fileName = new java.io.File(filePath).getName();
 
-                    final int mime = filePath.lastIndexOf(".");
-                    String extension = mime > 0 ? filePath.substring(mime + 1) : "";
+                    final int dotIndex = filePath.lastIndexOf(".");
+                    String extension = dotIndex > 0 ? filePath.substring(dotIndex + 1) : "";
                     final String mimeType =
                             MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase());
 

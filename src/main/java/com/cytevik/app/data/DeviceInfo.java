@@ -48,9 +48,9 @@ public class DeviceInfo {
      * @return キャリアコード
      */
     public String getCarrierCode() {
-        String networkOperator = telephonyManager.getSimOperator();
+        String simOperator = telephonyManager.getSimOperator();
         String carrierCode = "0";
-        switch (networkOperator) {
+        switch (simOperator) {
             case "44010":
                 carrierCode = "1";
                 break;

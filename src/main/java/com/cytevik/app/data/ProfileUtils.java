@@ -24,8 +24,8 @@ public class ProfileUtils {
                 ? --age : age;
     }
 
-    public static int getGenderIcon(String sex, String age) {
-        int irow = Integer.parseInt(age);
+    public static int getGenderIcon(String sex, String avatarId) {
+        int irow = Integer.parseInt(avatarId);
 
         int maleId = R.drawable.male_icon1;
         int femaleId = R.drawable.female_icon1;
