@@ -362,22 +362,22 @@ public abstract class AttachmentActivity extends BaseActivity {
             int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
             Matrix matrix = new Matrix();
             switch (orientation) {
-                case 1: //画像が0°回転時の対応
-                case 2:
+                case ExifInterface.ORIENTATION_NORMAL: //画像が0°回転時の対応
+                case ExifInterface.ORIENTATION_FLIP_HORIZONTAL:
                     matrix.postRotate(0);
                     break;
-                case 3: //画像が180°回転時の対応
+                case ExifInterface.ORIENTATION_ROTATE_180: //画像が180°回転時の対応
                     matrix.postRotate(180, 0, 0);
                     break;
-                case 4:
+                case ExifInterface.ORIENTATION_FLIP_VERTICAL:
                     matrix.postRotate(0);
                     break;
-                case 5: //画像が270°回転時の対応
-                case 8: //画像が270°回転時の対応
+                case ExifInterface.ORIENTATION_TRANSPOSE: //画像が270°回転時の対応
+                case ExifInterface.ORIENTATION_ROTATE_270: //画像が270°回転時の対応
                     matrix.postRotate(270, 0, 0);
                     break;
-                case 6: //画像が90°回転時の対応
-                case 7: //画像が90°回転時の対応
+                case ExifInterface.ORIENTATION_ROTATE_90: //画像が90°回転時の対応
+                case ExifInterface.ORIENTATION_TRANSVERSE: //画像が90°回転時の対応
                     matrix.postRotate(90, 0, 0);
                     break;
                 default:

@@ -112,7 +112,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         builder.setContentText(body);
         builder.setColor(Color.WHITE);
 
-        builder.setPriority(1);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
 
         // 通知時のインテントを設定
         builder.setContentIntent(contentIntent);

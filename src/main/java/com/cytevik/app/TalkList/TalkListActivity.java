@@ -113,9 +113,9 @@ public class TalkListActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case 7:
-                // Result code -1 is RESULT_OK. The "selected" extra is a string parsed to int, so
+                // The "selected" extra is a string parsed to int, so
                 // a non-numeric value throws. The value is only stored for the next reload.
-                if (-1 == resultCode) {
+                if (RESULT_OK == resultCode) {
                     this.selectedFilter = Integer.parseInt(data.getStringExtra("selected"));
                 }
                 break;
@@ -244,7 +244,7 @@ public class TalkListActivity extends BaseActivity {
         });
         // Opening the list resets the stored new-talk fields. apply() writes them in the
         // background.
-        SharedPreferences prefs = getSharedPreferences("com.cytevik.app", 0);
+        SharedPreferences prefs = getSharedPreferences("com.cytevik.app", MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("perf_talk_new_uncheck", "0");
         editor.putString("perf_talk_new_title", "");

@@ -155,7 +155,7 @@ public class ApiRequestTask extends AsyncTask<Object, Integer, String> {
                 connection.connect();
             }
 
-            if (connection.getResponseCode() == 200) {
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 inputStream = connection.getInputStream();
                 streamReader = new InputStreamReader(inputStream, StandardCharsets.UTF_8);
                 reader = new BufferedReader(streamReader);

@@ -8,7 +8,7 @@ import javax.crypto.spec.SecretKeySpec;
 public class BlowfishCipher {
     public static String decrypt(String secretKey, String encryptText) {
         try {
-            byte[] decode = Base64.decode(encryptText, 0);
+            byte[] decode = Base64.decode(encryptText, Base64.DEFAULT);
             SecretKeySpec secretKeySpec = new SecretKeySpec(secretKey.getBytes(), "Blowfish");
 
             Cipher cipher = Cipher.getInstance("Blowfish");
