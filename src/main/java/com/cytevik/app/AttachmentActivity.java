@@ -77,7 +77,6 @@ public abstract class AttachmentActivity extends BaseActivity {
      * extension and is rejected.
      */
     public void validateSelectedFile() {
-        getResources();
         if (filePath == null) {
             return;
         }

@@ -77,8 +77,7 @@ public class ConditionsActivity extends BaseActivity {
 
                 Object connectResult = responseMap.get("connection_result");
                 if (connectResult != null) {
-                    boolean res = (boolean)connectResult;
-                    if (!res) {
+                    if (!(boolean) connectResult) {
                         // 接続失敗表示
                         showErrorScreen();
                         return;

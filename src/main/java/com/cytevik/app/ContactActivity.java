@@ -105,8 +105,7 @@ public class ContactActivity extends BaseActivity {
 
                 Object connectResult = responseMap.get("connection_result");
                 if (connectResult != null) {
-                    boolean res = (boolean)connectResult;
-                    if (!res) {
+                    if (!(boolean) connectResult) {
                         // 接続失敗表示
                         showErrorScreen();
                         return;

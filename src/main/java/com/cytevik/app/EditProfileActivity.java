@@ -967,10 +967,9 @@ public class EditProfileActivity extends AttachmentActivity {
 
         // Only the label is updated here. onClickSave reads nameInput directly, so nothing is sent
         // until save.
-        String nameInputTmpText = nameInput.getText().toString();
 
         /** 名前 */
-        nameView.setText(nameInputTmpText);
+        nameView.setText(nameInput.getText().toString());
 
         hideKeyboard();
     }
@@ -1000,9 +999,8 @@ public class EditProfileActivity extends AttachmentActivity {
             layout.setVisibility(View.GONE);
         }
         // Only the label is updated here. onClickSave reads prInput directly.
-        String prInputTempText = prInput.getText().toString();
         /** PR */
-        prView.setText(prInputTempText);
+        prView.setText(prInput.getText().toString());
 
         hideKeyboard();
     }

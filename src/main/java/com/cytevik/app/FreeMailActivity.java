@@ -159,7 +159,7 @@ public class FreeMailActivity extends AttachmentActivity {
         StringLengthValidator validator = new StringLengthValidator(this.getApplicationContext());
         String message = this.bodyInput.getText().toString();
         // An empty result means the body passed the 1 to 150 character check.
-        String errorMsg = "" + validator.validate(message, 1, 150, R.string.body);
+        String errorMsg = validator.validate(message, 1, 150, R.string.body);
         if (errorMsg.length() > 0) {
             showAlert(getResources().getString(R.string.input_check), errorMsg);
             this.sending = false;

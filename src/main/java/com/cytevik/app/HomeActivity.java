@@ -207,7 +207,7 @@ public class HomeActivity extends BaseActivity {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 
-                        SearchResultItem item = (SearchResultItem) ((GridView) parent).getItemAtPosition(position);
+                        SearchResultItem item = (SearchResultItem) parent.getItemAtPosition(position);
                         Intent intent = new Intent(getApplicationContext(), ProfileActivity.class);
                         intent.putExtra("api_key", item.apiKey);
                         startActivity(intent);

@@ -507,7 +507,7 @@ public class PointActivity extends BaseActivity implements PurchasesUpdatedListe
 			return;
 		}
 
-		int buyCompleted = Integer.valueOf(getIntent().getIntExtra("buy_completed", 0)).intValue();
+		int buyCompleted = getIntent().getIntExtra("buy_completed", 0);
 		if (buyCompleted == 1) {
 			showPurchaseCompleted();
 		}

@@ -214,11 +214,11 @@ public class RegisterActivity extends AttachmentActivity {
 
         final int minYear = (calendar.get(Calendar.YEAR) - 90);
         int maxYear = (calendar.get(Calendar.YEAR) - 18);
-        final int[] increment = {minYear};
+        int year = minYear;
         List<String> yearsList = new ArrayList<>();
-        while (increment[0] <= maxYear) {
-            yearsList.add(String.valueOf(increment[0]));
-            increment[0]++;
+        while (year <= maxYear) {
+            yearsList.add(String.valueOf(year));
+            year++;
         }
 
         Collections.reverse(yearsList);

@@ -75,10 +75,8 @@ public class FavoriteListActivity extends BaseActivity {
     private void refreshList() {
         // Re-adds all accumulated items and re-binds the listeners on every page.
         adapter.clear();
-        FavoriteInfo item;
         for (int i = 0; i < favoriteItems.size(); i++) {
-            item = favoriteItems.get(i);
-            adapter.add(item);
+            adapter.add(favoriteItems.get(i));
         }
             adapter.notifyDataSetChanged();
         // リスナーの追加
@@ -222,7 +220,7 @@ public class FavoriteListActivity extends BaseActivity {
         }
         ApiRequestTask requestTask = new ApiRequestTask(getApplicationContext());
         requestTask.setMethod("POST");
-        Map paramMap = this.newParams();
+        Map<String, String> paramMap = this.newParams();
         paramMap.put("search_start", String.valueOf(searchStart));
         paramMap.put("search_end", String.valueOf(searchEnd));
         // The limit of 32 matches the step the scroll listener adds to searchEnd.

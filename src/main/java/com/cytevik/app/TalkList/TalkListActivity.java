@@ -349,7 +349,7 @@ public class TalkListActivity extends BaseActivity {
                 Object result = responseMap.get("connection_result");
                 // A missing connection_result counts as success. A non-Boolean value throws
                 // ClassCastException.
-                if (result != null && !((Boolean) result).booleanValue()) {
+                if (result != null && !(Boolean) result) {
                     showErrorScreen();
                 } else {
                     dataMap = ProfileUtils.getSortedIntSubMap(responseMap, "data");
@@ -403,7 +403,7 @@ public class TalkListActivity extends BaseActivity {
     public void setupListeners() {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                TalkMessage msg = (TalkMessage) ((ListView) parent).getItemAtPosition(position);
+                TalkMessage msg = (TalkMessage) parent.getItemAtPosition(position);
                 // actionType "3" opens the info screen, "10" does nothing, and anything else opens
                 // the talk with request code 6.
                 switch (msg.actionType) {
