@@ -40,7 +40,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 
-/** Job 16: attachments (AttachmentActivity, here through the talk screen). */
+/** Attachments (AttachmentActivity, here through the talk screen). */
 @RunWith(RobolectricTestRunner.class)
 public class AttachmentActivityTest {
     private final Context context = ApplicationProvider.getApplicationContext();

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.List;
 import java.util.Map;
 
-/** Job 13: contact and free mail. */
+/** Contact and free mail. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactActivityTest {
     private final Context context = ApplicationProvider.getApplicationContext();

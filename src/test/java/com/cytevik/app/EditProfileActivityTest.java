@@ -41,7 +41,7 @@ import java.io.FileOutputStream;
 import java.util.Calendar;
 import java.util.Map;
 
-/** Job 12: edit profile. */
+/** Edit profile. */
 @RunWith(RobolectricTestRunner.class)
 public class EditProfileActivityTest {
     private final Context context = ApplicationProvider.getApplicationContext();

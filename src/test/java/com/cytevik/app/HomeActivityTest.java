@@ -37,7 +37,7 @@ import java.time.Duration;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-/** Job 4: the home grid. */
+/** The home grid. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
     private final Context context = ApplicationProvider.getApplicationContext();

@@ -29,7 +29,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-/** Job 1: launch and log in. */
+/** Launch and log in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
     private final Context context = ApplicationProvider.getApplicationContext();

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Map;
 
-/** Job 7: a photo or movie opened with points. */
+/** A photo or movie opened with points. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoPointActivityTest {
     private final Context context = ApplicationProvider.getApplicationContext();

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-/** Job 10: buy points. */
+/** Buy points. */
 @RunWith(RobolectricTestRunner.class)
 public class PointActivityTest {
     private static final int[] PRODUCTS = {R.id.point_50, R.id.point_105, R.id.point_220, R.id.point_340,

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Map;
 
-/** Job 6: a partner's profile. */
+/** A partner's profile. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileActivityTest {
     private final Context context = ApplicationProvider.getApplicationContext();

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 15: push messages. */
+/** Push messages. */
 @RunWith(RobolectricTestRunner.class)
 public class PushMessageTest {
     private final Context context = ApplicationProvider.getApplicationContext();

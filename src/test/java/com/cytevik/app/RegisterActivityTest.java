@@ -42,7 +42,7 @@ import java.util.TimeZone;
 
 import javax.imageio.ImageIO;
 
-/** Job 2: register. */
+/** Register. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterActivityTest {
     private final Context context = ApplicationProvider.getApplicationContext();

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 3: notice, conditions and help. */
+/** Notice, conditions and help. */
 @RunWith(RobolectricTestRunner.class)
 public class SiteTextsTest {
     private final Context context = ApplicationProvider.getApplicationContext();

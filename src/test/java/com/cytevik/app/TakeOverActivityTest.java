@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Map;
 
-/** Job 14: account takeover. */
+/** Account takeover. */
 @RunWith(RobolectricTestRunner.class)
 public class TakeOverActivityTest {
     private final Context context = ApplicationProvider.getApplicationContext();

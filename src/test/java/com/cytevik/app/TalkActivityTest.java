@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.List;
 import java.util.Map;
 
-/** Job 9: talk and talk info. */
+/** Talk and talk info. */
 @RunWith(RobolectricTestRunner.class)
 public class TalkActivityTest {
     private final Context context = ApplicationProvider.getApplicationContext();

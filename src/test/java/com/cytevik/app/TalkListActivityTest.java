@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Map;
 
-/** Job 8: talk list and favorites. */
+/** Talk list and favorites. */
 @RunWith(RobolectricTestRunner.class)
 public class TalkListActivityTest {
     private final Context context = ApplicationProvider.getApplicationContext();

@@ -18,7 +18,7 @@ import java.util.Collections;
 
 import kotlin.KotlinVersion;
 
-/** Job 17: the heartbeat component and the Kotlin version call. */
+/** The heartbeat component and the Kotlin version call. */
 @RunWith(RobolectricTestRunner.class)
 public class HeartbeatTest {
     private final Context context = ApplicationProvider.getApplicationContext();
