@@ -73,16 +73,16 @@ public class JsonResponseParser {
         }
 
         if (jsonObject.has("dialog")) {
-            JSONObject getObject = jsonObject.getJSONObject("dialog");
-            Map<String, Object> dialogData = parseObject(getObject);
+            JSONObject dialogObject = jsonObject.getJSONObject("dialog");
+            Map<String, Object> dialogData = parseObject(dialogObject);
             data.put("dialog", dialogData);
         } else {
             data.put("dialog", null);
         }
 
         if (jsonObject.has("count")) {
-            String getCount = jsonObject.getString("count");
-            data.put("count", getCount);
+            String count = jsonObject.getString("count");
+            data.put("count", count);
         } else {
             data.put("count", null);
         }
@@ -131,12 +131,12 @@ public class JsonResponseParser {
 
             JSONObject jsonObject = new JSONObject(json);
             try {
-                JSONObject getObject = jsonObject.getJSONObject("data");
-                Map<String, Object> objectData = parseObject(getObject);
+                JSONObject dataObject = jsonObject.getJSONObject("data");
+                Map<String, Object> objectData = parseObject(dataObject);
                 data.put("data", objectData);
             } catch (JSONException e) {
-                JSONArray getArray = jsonObject.getJSONArray("data");
-                Map<String, Object> parseData = parseArray(getArray);
+                JSONArray dataArray = jsonObject.getJSONArray("data");
+                Map<String, Object> parseData = parseArray(dataArray);
                 data.put("data", parseData);
             }
             return addResponseFields(jsonObject, data);
@@ -161,15 +161,15 @@ public class JsonResponseParser {
 
             JSONObject jsonObject = new JSONObject(json);
 
-            JSONObject getRoot = jsonObject.getJSONObject("data");
+            JSONObject dataObject = jsonObject.getJSONObject("data");
 
-            JSONObject getObject = getRoot.getJSONObject("partner");
-            Map<String, Object> objectData = parseObject(getObject);
+            JSONObject partnerObject = dataObject.getJSONObject("partner");
+            Map<String, Object> objectData = parseObject(partnerObject);
             data.put("partner", objectData);
 
-            if (getRoot.has("board")) {
-                JSONObject getBoard = getRoot.getJSONObject("board");
-                Map<String, Object> boardData = parseObject(getBoard);
+            if (dataObject.has("board")) {
+                JSONObject boardObject = dataObject.getJSONObject("board");
+                Map<String, Object> boardData = parseObject(boardObject);
                 data.put("board", boardData);
             }
             return addResponseFields(jsonObject, data);
@@ -193,13 +193,13 @@ public class JsonResponseParser {
             }
 
             JSONObject jsonObject = new JSONObject(json);
-            JSONObject getRoot = jsonObject.getJSONObject("data");
-            JSONObject getObject = getRoot.getJSONObject("partner");
-            Map<String, Object> objectData = parseObject(getObject);
+            JSONObject dataObject = jsonObject.getJSONObject("data");
+            JSONObject partnerObject = dataObject.getJSONObject("partner");
+            Map<String, Object> objectData = parseObject(partnerObject);
             data.put("partner", objectData);
 
-            JSONArray getMessage = getRoot.getJSONArray("message");
-            Map<String, Object> messageData = parseArray(getMessage);
+            JSONArray messageArray = dataObject.getJSONArray("message");
+            Map<String, Object> messageData = parseArray(messageArray);
             data.put("message", messageData);
 
             return addResponseFields(jsonObject, data);
